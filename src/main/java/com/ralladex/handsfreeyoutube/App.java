@@ -1,0 +1,16 @@
+package com.ralladex.handsfreeyoutube;
+
+import android.content.Context;
+
+import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
+import com.ralladex.handsfreeyoutube.network.ThumbnailCache;
+
+public class App extends b.o.b_2 {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        ApiKeyManager.init(this);
+        ThumbnailCache.init(this);
+    }
+}

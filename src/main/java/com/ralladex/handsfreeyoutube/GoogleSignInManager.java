@@ -1,0 +1,142 @@
+package com.ralladex.handsfreeyoutube;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.ralladex.handsfreeyoutube.http.HttpClient;
+import com.ralladex.handsfreeyoutube.http.HttpRequest;
+import com.ralladex.handsfreeyoutube.http.HttpResponse;
+import com.ralladex.handsfreeyoutube.network.AppUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GoogleSignInManager {
+    SignInCallback callback;
+    private com.google.android.gms.auth.api.signin.c_2 client;
+    private GoogleSignInAccount account;
+    private String authToken;
+
+    /**
+     * Requests the YouTube scope and a server auth code for clientId; the code is later swapped
+     * for an access token over HTTP.
+     */
+    public GoogleSignInManager(androidx.fragment.app.d_2 activity, String clientId, SignInCallback callback) {
+        this.callback = callback;
+        ArrayList<Scope> scopes = new ArrayList<>();
+        Scope youtubeScope = new Scope("https://www.googleapis.com/auth/youtube");
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.q);
+        gsoBuilder.requestScopes(youtubeScope);
+        gsoBuilder.requestServerAuthCode(clientId, false);
+        gsoBuilder.c(clientId);
+        com.google.android.gms.auth.api.signin.GoogleSignInOptions gso = gsoBuilder
+                .a();
+
+        client = com.google.android.gms.auth.api.signin.a_2.a(activity,
+                gso);
+    }
+
+    private void handleAuthCodeResponse(HttpResponse response) {
+        Log.d("SignInManager", "Auth code exchange result received");
+        JSONObject o;
+        try {
+            o = new JSONObject(response.getBody());
+        } catch(JSONException e) {
+            account = null;
+            client.r();
+            callback.onSignInFailed();
+            return;
+        }
+        // A missing access_token counts as failure, but the account stays set and the client is
+        // not signed out, unlike the parse-error path.
+        authToken = o.optString("access_token", null);
+        if(authToken == null) {
+            callback.onSignInFailed();
+            return;
+        }
+        // expiresIn is read with a 3600 default but not kept.
+        int expiresIn = o.optInt("expires_in", 3600);
+        callback.onTokenReceived();
+    }
+
+    public Intent getSignInIntent() {
+        return client.p();
+    }
+
+    public String getAccountId() {
+        return account == null ? null : account.m0();
+    }
+
+    /**
+     * Success is reported only after the token exchange, through onTokenReceived; every earlier
+     * exit, including a null auth code, ends in onSignInFailed.
+     */
+    public void handleSignInResult(Intent data) {
+        com.google.android.gms.auth.api.signin.d_2 result = c.b.b.b.a.a.a_2.f.a(data);
+        if (result.b()) {
+            account = result.a();
+            if (account != null) {
+                String authCode = account.q0();
+                if(authCode != null) {
+                    HttpRequest req = new HttpRequest();
+                    req.url = "https://www.licensing.example/app-licensing/handsfree-player/auth.php";
+                    req.method = "POST";
+                    req.headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    req.body = "user_id=" + account.l0() + "&auth_code=" + AppUtils.urlEncode(authCode);
+                    new HttpClient().execute(req, new HttpClient.ResponseCallback() {
+                        @Override
+                        public void onResponse(HttpResponse response) {
+                            if (response == null) {
+                                Log.e("SignInManager", "Exchange auth code HTTP request failed");
+                                account = null;
+                                client.r();
+                                callback.onSignInFailed();
+                                return;
+                            }
+                            handleAuthCodeResponse(response);
+                        }
+                    });
+                    return;
+                }
+            }
+        }
+        callback.onSignInFailed();
+    }
+
+    public boolean isSignedIn() {
+        return account != null;
+    }
+
+    public void signOut() {
+        account = null;
+        client.r();
+    }
+
+    public void silentSignIn() {
+        client.s().b(new c.b.b.b.i.d_2<GoogleSignInAccount>() {
+            @Override
+            public void a(c.b.b.b.i.i<GoogleSignInAccount> task) {
+                // onSignedIn fires whether or not silent sign-in succeeded; callers check
+                // isSignedIn.
+                if(task.o()) {
+                    account = task.k();
+                } else {
+                    account = null;
+                }
+                callback.onSignedIn();
+            }
+        });
+    }
+
+    public interface SignInCallback {
+        void onSignedIn();
+        void onTokenReceived();
+        void onSignInFailed();
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.ralladex.handsfreeyoutube;
+
+public abstract class ListItem {
+        public ListItem(){}
+    }

@@ -1,0 +1,107 @@
+package com.ralladex.handsfreeyoutube.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.ralladex.handsfreemusic.R;
+
+/**
+ * Collects feedback as either a preset choice or free text; Submit stays disabled until a choice
+ * is made.
+ */
+public class FeedbackDialog extends AppCompatDialogFragment implements RadioGroup.OnCheckedChangeListener, DialogInterface.OnClickListener {
+
+    private int selectedRadioId;
+
+    RadioGroup radioGroup;
+
+    EditText feedbackInput;
+
+    private Button submitButton;
+    private FeedbackListener listener;
+
+    public interface FeedbackListener {
+        void onFeedback(String input);
+    }
+
+    /**
+     * The positive button exists only after the dialog is shown, so it is looked up and disabled
+     * here, not in onCreateDialog.
+     */
+    private class SubmitDisabler implements DialogInterface.OnShowListener {
+        @Override
+        public void onShow(DialogInterface dialogInterface) {
+            AlertDialog dialog = (AlertDialog) dialogInterface;
+            submitButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+            submitButton.setEnabled(false);
+        }
+    }
+
+    public void setListener(FeedbackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int id) {
+        // Any selection enables submit; a selection cannot be cleared by tapping, so it stays
+        // enabled.
+        submitButton.setEnabled(true);
+        selectedRadioId = id;
+
+        // Only radio_5 allows free text; the other choices disable the input.
+        if(id == R.id.radio_5) {
+            feedbackInput.setEnabled(true);
+        }
+        else {
+            feedbackInput.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        if(i == DialogInterface.BUTTON_POSITIVE) {
+            if(listener != null) {
+                CharSequence feedback;
+                // radio_5 sends the typed text, which may be empty.
+                if(selectedRadioId == R.id.radio_5) { // Feedback input
+                    feedback = feedbackInput.getText();
+                }
+                else {
+                    // The other options send their view tag, so every preset radio button needs a
+                    // tag set in the layout.
+                    feedback = radioGroup.findViewById(selectedRadioId).getTag().toString();
+                }
+                listener.onFeedback(feedback.toString());
+            }
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+
+        LayoutInflater inflater = k().getLayoutInflater();
+        View dialogLayout = inflater.inflate(R.layout.dialog_feedback, null);
+        builder.o(dialogLayout);
+        radioGroup = dialogLayout.findViewById(R.id.radio_group);
+        radioGroup.setOnCheckedChangeListener(this);
+        feedbackInput = dialogLayout.findViewById(R.id.feedback_text);
+
+        builder.j(R.string.Submit, this);
+        builder.h(android.R.string.cancel, null);
+
+        Dialog dialog = builder.a();
+        dialog.setOnShowListener(new SubmitDisabler());
+
+        return dialog;
+    }
+}

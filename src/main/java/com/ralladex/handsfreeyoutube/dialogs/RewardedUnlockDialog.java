@@ -1,0 +1,23 @@
+package com.ralladex.handsfreeyoutube.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.ralladex.handsfreemusic.R;
+
+/**
+ * Shows the rewarded unlock layout with a plain OK button that only dismisses.
+ */
+public class RewardedUnlockDialog extends AppCompatDialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        builder.n(R.layout.dialog_unlock_app_free_rewarded);
+        builder.j(android.R.string.ok, null);
+        return builder.a();
+    }
+}

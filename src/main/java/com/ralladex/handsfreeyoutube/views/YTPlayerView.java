@@ -1,0 +1,442 @@
+package com.ralladex.handsfreeyoutube.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.ralladex.handsfreemusic.R;
+import com.ralladex.handsfreeyoutube.StyleableAttrs;
+
+import c.b.b.d.a.b_2;
+import c.b.b.d.a.c_2;
+import c.b.b.d.a.d_2;
+import c.b.b.d.a.e_2;
+
+/**
+ * Player view that hosts a native player fragment and swaps in a WebPlayerView when the native
+ * player reports the video as not playable. Calls made while the fallback is showing go to
+ * fallbackView instead of the native player.
+ */
+public class YTPlayerView extends FrameLayout implements c_2.b_2 {
+    private String sourceId;
+    private String videoId;
+    /**
+     * Remembered so a player that finishes initializing later can honour the last requested
+     * play/cue choice.
+     */
+    private boolean playWhenReady = false;
+    private int startPositionMs = 0;
+    private WebPlayerView fallbackView;
+    private View playerView;
+    private d_2 playerFragment;
+    private c_2 player;
+    /**
+     * Kept here so the controls mode can be applied once the player arrives, even if it was set
+     * before.
+     */
+    private c_2.e_2 controlsMode = c_2.e_2.DEFAULT;
+
+    private PlayerListener listener;
+
+    public YTPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(0xFF000000);
+
+        // Only index 0 of the styled attributes is read; it supplies the id passed to the player
+        // fragment on every init.
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.thirdAttrIds);
+        sourceId = ta.getString(0);
+        ta.recycle();
+        View.inflate(getContext(), R.layout.yt_player_view, this);
+        playerView = findViewById(R.id.AndroidPlayerView);
+
+        // The context must be an Activity or this cast fails; the fragment is attached into the
+        // inflated AndroidPlayerView container.
+        playerFragment = new d_2();
+        ((Activity) getContext()).getFragmentManager().beginTransaction()
+                .add(R.id.AndroidPlayerView, playerFragment)
+                .commit();
+        // Initialization is asynchronous; the player reference is only set in the success
+        // callback, so player stays null until then.
+        initPlayer();
+    }
+
+    /**
+     * Called again whenever the player is missing or throws IllegalStateException, so it must be
+     * safe to repeat.
+     */
+    private void initPlayer() {
+        playerFragment.b(sourceId, this);
+    }
+
+    /**
+     * Initialization failure is ignored, so player stays null and the getters return their
+     * defaults.
+     */
+    @Override
+    public void a(c_2.f_2 provider, b_2 result) {
+
+    }
+
+    /**
+     * Listeners and controls mode are attached before any video call so no early state or event is
+     * missed.
+     */
+    @Override
+    public void b(c_2.f_2 provider, c_2 youTubePlayer, boolean b) {
+        player = youTubePlayer;
+        player.h0(new PlayerStateListener());
+        player.k0(new PlayerEventListener());
+        player.i0(controlsMode);
+        // If no video was requested before the player became ready, nothing is loaded; a later
+        // loadVideo goes through the ready player.
+        if (videoId == null) {
+            return;
+        }
+
+        // The start position is not passed here, so a video requested before readiness always
+        // starts from the beginning.
+        if (playWhenReady) {
+            player.f0(videoId);
+        } else {
+            player.j0(videoId);
+        }
+    }
+
+    /**
+     * Returns 0 when the native player is absent or in an invalid state. In fallback mode
+     * fallbackView must be non-null, which holds only after a NOT_PLAYABLE switch.
+     */
+    public int getCurrentTimeMillis() {
+        if(playerView.getVisibility() == View.VISIBLE) {
+            try {
+                return player == null ? 0 : player.e0();
+            } catch (IllegalStateException e) {
+                return 0;
+            }
+        } else {
+            return fallbackView.getCurrentTimeMillis();
+        }
+    }
+
+    /**
+     * Assumes the fragment's root view is an e_2; the first ImageView found inside it is treated
+     * as the thumbnail.
+     */
+    public ImageView getThumbnail() {
+        View view = playerFragment.getView();
+        e_2 playerView = (e_2) view;
+        return findImageView(playerView);
+
+    }
+
+    /**
+     * Depth-first search that returns the first ImageView in child order, or null for a null
+     * parent or when none exists.
+     */
+    public ImageView findImageView(ViewGroup parent) {
+        if(parent == null)
+            return null;
+
+        int N = parent.getChildCount();
+        for (int i = 0; i < N; i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof ImageView)
+                return (ImageView) child;
+
+            if (child instanceof ViewGroup) {
+                ImageView imageView = findImageView((ViewGroup) child);
+                if(imageView != null)
+                    return imageView;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Failures while applying the mode are swallowed; the stored mode is still applied on the next
+     * successful init.
+     */
+    public void setChromeless() {
+        controlsMode = c_2.e_2.CHROMELESS;
+        if(player != null) {
+            try {
+                player.i0(controlsMode);
+            } catch (Exception e) {
+
+            }
+        }
+    }
+
+    public void hideThumbnail() {
+        ImageView thumbnail = getThumbnail();
+        if (thumbnail != null)
+            thumbnail.setVisibility(View.GONE);
+    }
+
+    /**
+     * Unlike getCurrentTimeMillis, this also tolerates a null fallbackView.
+     */
+    public boolean isPlaying() {
+        if(playerView.getVisibility() == View.VISIBLE) {
+            try {
+                return player != null && player.g0();
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        } else {
+            return fallbackView != null && fallbackView.isPlaying();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int wMode = MeasureSpec.getMode(widthMeasureSpec);
+        int hMode = MeasureSpec.getMode(heightMeasureSpec);
+        int wSize = MeasureSpec.getSize(widthMeasureSpec);
+
+        // 0x80000000 is MeasureSpec.AT_MOST. With an exact width, the height is forced to 16:9
+        // plus 3 px. For example, width 1080 gives 1080/16*9+3 = 610; the integer division
+        // truncates first.
+        if (wMode == MeasureSpec.EXACTLY && 0x80000000 == hMode) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((wSize / 16 * 9) + 3, MeasureSpec.EXACTLY);
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Loading a new video always discards any web fallback and returns to the native player.
+     */
+    public void loadVideo(String id, int startPositionMs, boolean playWhenReady) {
+        videoId = id;
+        this.playWhenReady = playWhenReady;
+        this.startPositionMs = startPositionMs;
+
+        findViewById(R.id.ProgressBar).setVisibility(GONE);
+
+        if(fallbackView != null) {
+            removeView(fallbackView);
+            fallbackView.destroy();
+            fallbackView = null;
+        }
+
+        // The native view was hidden by the fallback switch and is shown again after a 200 ms
+        // delay rather than at once.
+        if(playerView.getVisibility() == INVISIBLE) {
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    playerView.setVisibility(VISIBLE);
+                }
+            }, 200);
+        }
+
+        // With no player yet, the request is stored in the fields and played from the ready
+        // callback.
+        if(player == null) {
+            initPlayer();
+        } else {
+            try {
+                if (playWhenReady) {
+                    player.l0(id, startPositionMs);
+                } else {
+                    player.m0(id, startPositionMs);
+                }
+            } catch (IllegalStateException e) {
+                initPlayer();
+            }
+        }
+    }
+
+    public void loadVideoFromStart(String id, boolean playWhenReady) {
+        loadVideo(id, 0, playWhenReady);
+    }
+
+    public void setDefaultControls() {
+        controlsMode = c_2.e_2.DEFAULT;
+        if(player != null) {
+            try {
+                player.i0(controlsMode);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void showThumbnail() {
+        ImageView thumbnail = getThumbnail();
+        if (thumbnail != null) {
+            thumbnail.setVisibility(View.VISIBLE);
+            thumbnail.setAlpha(1.0f);
+        }
+    }
+
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * In fallback mode fallbackView must exist; otherwise this throws NullPointerException.
+     */
+    public void setPlayWhenReady(boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
+        if(playerView.getVisibility() == View.VISIBLE) {
+            try {
+                if (player != null) {
+                    if (playWhenReady) {
+                        player.P0();
+                    } else {
+                        player.o();
+                    }
+                }
+            } catch (IllegalStateException e) {
+                initPlayer();
+            }
+        } else {
+            fallbackView.setPlayWhenReady(playWhenReady);
+        }
+    }
+
+    private class PlayerStateListener implements c_2.d_2 {
+
+        @Override
+        public void a() {
+            if(listener != null) {
+                listener.onReady();
+            }
+        }
+
+        @Override
+        public void b() {
+            if (listener != null) {
+                listener.onLoading();
+            }
+        }
+
+        @Override
+        public void c() {
+
+        }
+
+        /**
+         * Hides the thumbnail once video playback begins on the native player.
+         */
+        @Override
+        public void d() {
+            hideThumbnail();
+        }
+
+        @Override
+        public void e(c_2.a_2 errorReason) {
+            switch (errorReason) {
+                // Only NOT_PLAYABLE triggers a fallback; other error reasons are dropped. A second
+                // NOT_PLAYABLE would add another fallback view without removing the first.
+                case NOT_PLAYABLE:
+                    // switch to the web player when the native player cannot play the video
+                    playerView.setVisibility(View.INVISIBLE);
+                    WebPlayerView.PlayerOptions options = new WebPlayerView.PlayerOptions();
+                    options.controls = true;
+                    fallbackView = new WebPlayerView(getContext(), options);
+                    addView(fallbackView);
+                    fallbackView.setListener(new ProgressStateListener());
+                    fallbackView.setVideo(videoId, startPositionMs, playWhenReady);
+                    // The spinner is raised above the web view until it reports ready.
+                    findViewById(R.id.ProgressBar).setVisibility(VISIBLE);
+                    findViewById(R.id.ProgressBar).bringToFront();
+                    break;
+            }
+        }
+
+        @Override
+        public void f(String s) {
+            if (listener != null) {
+                listener.onError(s);
+            }
+        }
+
+    }
+
+    private class ProgressStateListener implements WebPlayerView.PlayerListener {
+
+        @Override
+        public void onReady() {
+            findViewById(R.id.ProgressBar).setVisibility(GONE);
+        }
+
+        /**
+         * Web state 0 is forwarded as ready, 1 as ended and 2 as pause; any other state is
+         * ignored.
+         */
+        @Override
+        public void onStateChange(int state) {
+            switch (state) {
+                case 0:
+                    if(listener != null) {
+                        listener.onReady();
+                    }
+                    break;
+                case 1:
+                    if (listener != null) {
+                        listener.onEnded();
+                    }
+                    break;
+
+                case 2:
+                    if (listener != null) {
+                        listener.onPause();
+                    }
+                    break;
+            }
+        }
+    }
+
+    private class PlayerEventListener implements c_2.c_3 {
+
+        @Override
+        public void F0(boolean b) {
+
+        }
+
+        @Override
+        public void R() {
+            if (listener != null) {
+                listener.onPause();
+            }
+        }
+
+        @Override
+        public void f0() {
+            if (listener != null) {
+                listener.onPlay();
+            }
+        }
+
+        @Override
+        public void j1(int i) {
+
+        }
+
+        @Override
+        public void q0() {
+            hideThumbnail();
+            if (listener != null) {
+                listener.onEnded();
+            }
+        }
+    }
+
+    public interface PlayerListener {
+        public void onReady();
+        public void onLoading();
+        public void onEnded();
+        public void onError(String error);
+        public void onPlay();
+        public void onPause();
+    }
+}

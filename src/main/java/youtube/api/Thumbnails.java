@@ -1,0 +1,66 @@
+package youtube.api;
+
+import org.json.JSONObject;
+
+public class Thumbnails {
+  public class Thumbnail {
+    String url;
+    int width;
+    int height;
+
+    Thumbnail(String url, int width, int height) {
+      this.url = url;
+      this.width = width;
+      this.height = height;
+    }
+
+    public int getHeight() {
+      return height;
+    }
+
+    public String getUrl() {
+      return url;
+    }
+
+    public int getWidth() {
+      return width;
+    }
+  }
+
+  private Thumbnail defaultThumbnail;
+  private Thumbnail mediumThumbnail;
+  private Thumbnail highThumbnail;
+
+  Thumbnails(JSONObject root) {
+    // A null root leaves all three thumbnails null.
+    if (root == null) return;
+
+    JSONObject def = root.optJSONObject("default");
+    JSONObject med = root.optJSONObject("medium");
+    JSONObject high = root.optJSONObject("high");
+
+    // Each size must be present: optJSONObject returns null for a missing one and this line then
+    // throws NullPointerException. Missing width or height read as 0.
+    defaultThumbnail = new Thumbnail(def.optString("url"),
+                                     def.optInt("width"),
+                                     def.optInt("height"));
+    mediumThumbnail = new Thumbnail(med.optString("url"),
+                                    med.optInt("width"),
+                                    med.optInt("height"));
+    highThumbnail = new Thumbnail(high.optString("url"),
+                             high.optInt("width"),
+                             high.optInt("height"));
+  }
+
+  public Thumbnail getDefaultThumbnail() {
+    return defaultThumbnail;
+  }
+
+  public Thumbnail getHighThumbnail() {
+    return highThumbnail;
+  }
+
+  public Thumbnail getMediumThumbnail() {
+    return mediumThumbnail;
+  }
+}
