@@ -18,7 +18,7 @@ public class AdapterDispatch {
         if (adapter instanceof AdapterStateCallbacks) {
             return ((AdapterStateCallbacks) adapter).onFailedToRecycleView(holder, holdingPosition);
         }
-        return adapter.N(holder);
+        return adapter.onFailedToRecycleView(holder);
     }
 
     /**
@@ -29,7 +29,7 @@ public class AdapterDispatch {
         if (adapter instanceof AdapterStateCallbacks) {
             ((AdapterStateCallbacks) adapter).onViewAttachedToWindow(holder, attachingPosition);
         } else {
-            adapter.O(holder);
+            adapter.onViewAttachedToWindow(holder);
         }
     }
 
@@ -41,7 +41,7 @@ public class AdapterDispatch {
         if (adapter instanceof AdapterStateCallbacks) {
             ((AdapterStateCallbacks) adapter).onViewDetachedFromWindow(holder, detachingPosition);
         } else {
-            adapter.P(holder);
+            adapter.onViewDetachedFromWindow(holder);
         }
     }
 
@@ -55,7 +55,7 @@ public class AdapterDispatch {
         if (adapter instanceof TreeNodeAdapter) {
             ((TreeNodeAdapter) adapter).onViewRecycled(holder, recyclingPosition);
         } else {
-            adapter.Q(holder);
+            adapter.onViewRecycled(holder);
         }
     }
 }

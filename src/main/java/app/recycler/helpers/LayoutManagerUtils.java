@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.h.n.t;
+import androidx.core.view.ViewCompat;
 
 public class LayoutManagerUtils {
     /**
@@ -47,7 +47,7 @@ public class LayoutManagerUtils {
 
     public static RecyclerView.ViewHolder findViewHolderAt(RecyclerView list, float x, float y) {
         View child = findChildAt(list, x, y);
-        return child != null ? list.f0(child) : null;
+        return child != null ? list.getChildViewHolder(child) : null;
     }
 
     /**
@@ -71,7 +71,7 @@ public class LayoutManagerUtils {
         // GridLayoutManager extends LinearLayoutManager, so grids take this path. Staggered grids
         // and null managers get NO_POSITION.
         if (manager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manager).q2();
+            return ((LinearLayoutManager) manager).findFirstCompletelyVisibleItemPosition();
         }
         return RecyclerView.NO_POSITION;
     }
@@ -83,21 +83,21 @@ public class LayoutManagerUtils {
             if (fullyVisible) {
                 return findFirstCompletelyVisibleItem(linearManager);
             } else {
-                return linearManager.v2();
+                return linearManager.findFirstVisibleItemPosition();
             }
         }
         return RecyclerView.NO_POSITION;
     }
 
     private static int findFirstCompletelyVisibleItem(LinearLayoutManager manager) {
-        View child = findOneVisibleChild(manager, 0, manager.f0(), false, true);
-        return child == null ? RecyclerView.NO_POSITION : manager.z0(child);
+        View child = findOneVisibleChild(manager, 0, manager.getChildCount(), false, true);
+        return child == null ? RecyclerView.NO_POSITION : manager.getPosition(child);
     }
 
     public static int findLastVisibleItem(RecyclerView list) {
         RecyclerView.LayoutManager manager = list.getLayoutManager();
         if (manager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manager).w2();
+            return ((LinearLayoutManager) manager).findLastCompletelyVisibleItemPosition();
         }
         return RecyclerView.NO_POSITION;
     }
@@ -109,7 +109,7 @@ public class LayoutManagerUtils {
             if (fullyVisible) {
                 return findLastCompletelyVisibleItem(linearManager);
             } else {
-                return linearManager.z2();
+                return linearManager.findLastVisibleItemPosition();
             }
         }
         return RecyclerView.NO_POSITION;
@@ -118,26 +118,26 @@ public class LayoutManagerUtils {
     private static int findLastCompletelyVisibleItem(LinearLayoutManager manager) {
         // Scans backwards. A toIndex of -1 is the exclusive end, so index 0 is the last one
         // checked.
-        View child = findOneVisibleChild(manager, manager.f0() - 1, -1, false, true);
-        return child == null ? RecyclerView.NO_POSITION : manager.z0(child);
+        View child = findOneVisibleChild(manager, manager.getChildCount() - 1, -1, false, true);
+        return child == null ? RecyclerView.NO_POSITION : manager.getPosition(child);
     }
 
     // The visible range runs from 0 to the layout manager's extent along its orientation.
     private static View findOneVisibleChild(LinearLayoutManager manager, int fromIndex, int toIndex,
                                             boolean completelyVisible, boolean acceptPartiallyVisible) {
         int helperEnd;
-        boolean vertical = manager.M2() == LinearLayoutManager.VERTICAL;
+        boolean vertical = manager.getOrientation() == LinearLayoutManager.VERTICAL;
         if (vertical) {
-            helperEnd = manager.s0();
+            helperEnd = manager.getHeight();
         } else {
-            helperEnd = manager.G0();
+            helperEnd = manager.getWidth();
         }
         // The step sign follows the index order. When fromIndex equals toIndex, the loop does not
         // run and the result is null.
         int next = toIndex > fromIndex ? 1 : -1;
         View partiallyVisible = null;
         for (int i = fromIndex; i != toIndex; i += next) {
-            View child = manager.e0(i);
+            View child = manager.getChildAt(i);
             int childStart = vertical ? child.getTop() : child.getLeft();
             int childEnd = vertical ? child.getBottom() : child.getRight();
             // A child counts only when it overlaps the open range (0, helperEnd). With helperEnd
@@ -158,22 +158,22 @@ public class LayoutManagerUtils {
 
     public static View findViewByPosition(RecyclerView.LayoutManager manager, int position) {
         // NO_POSITION returns null without asking the manager.
-        return position != RecyclerView.NO_POSITION ? manager.Y(position) : null;
+        return position != RecyclerView.NO_POSITION ? manager.findViewByPosition(position) : null;
     }
 
     public static Rect getDecoratedBounds(RecyclerView.LayoutManager manager,
                                           View view, Rect out) {
-        out.left = manager.w0(view);
-        out.right = manager.B0(view);
-        out.top = manager.E0(view);
-        out.bottom = manager.d0(view);
+        out.left = manager.getLeftDecorationWidth(view);
+        out.right = manager.getRightDecorationWidth(view);
+        out.top = manager.getTopDecorationHeight(view);
+        out.bottom = manager.getBottomDecorationHeight(view);
         return out;
     }
 
     private static View getItemView(RecyclerView.ViewHolder holder) {
         if (holder != null) {
-            View view = holder.a;
-            if (t.S(view)) {
+            View view = holder.itemView;
+            if (ViewCompat.isLaidOut(view)) {
                 return view;
             }
         }
@@ -205,13 +205,13 @@ public class LayoutManagerUtils {
         // the other order would report grids as lists.
         if (manager instanceof GridLayoutManager) {
             GridLayoutManager gridManager = (GridLayoutManager) manager;
-            return (gridManager.M2() == RecyclerView.HORIZONTAL ? HORIZONTAL_GRID : VERTICAL_GRID);
+            return (gridManager.getOrientation() == RecyclerView.HORIZONTAL ? HORIZONTAL_GRID : VERTICAL_GRID);
         } else if (manager instanceof LinearLayoutManager) {
             LinearLayoutManager linearManager = (LinearLayoutManager) manager;
-            return (linearManager.M2() == RecyclerView.HORIZONTAL ? HORIZONTAL_LIST : VERTICAL_LIST);
+            return (linearManager.getOrientation() == RecyclerView.HORIZONTAL ? HORIZONTAL_LIST : VERTICAL_LIST);
         } else if (manager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredManager = (StaggeredGridLayoutManager) manager;
-            return (staggeredManager.L2() == RecyclerView.HORIZONTAL ? HORIZONTAL_STAGGERED : VERTICAL_STAGGERED);
+            return (staggeredManager.getOrientation() == RecyclerView.HORIZONTAL ? HORIZONTAL_STAGGERED : VERTICAL_STAGGERED);
         }
         // NO_POSITION (-1) is returned for a null or unknown manager. toOrientation accepts it.
         return RecyclerView.NO_POSITION;
@@ -223,11 +223,11 @@ public class LayoutManagerUtils {
 
     public static int getOrientationOf(RecyclerView.LayoutManager manager) {
         if (manager instanceof GridLayoutManager) {
-            return ((GridLayoutManager) manager).M2();
+            return ((GridLayoutManager) manager).getOrientation();
         } else if (manager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) manager).M2();
+            return ((LinearLayoutManager) manager).getOrientation();
         } else if (manager instanceof StaggeredGridLayoutManager) {
-            return ((StaggeredGridLayoutManager) manager).L2();
+            return ((StaggeredGridLayoutManager) manager).getOrientation();
         }
         return RecyclerView.NO_POSITION;
     }
@@ -239,9 +239,9 @@ public class LayoutManagerUtils {
     public static int getSpanCount(RecyclerView list) {
         RecyclerView.LayoutManager manager = list.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
-            return ((GridLayoutManager) manager).u3();
+            return ((GridLayoutManager) manager).getSpanCount();
         } else if (manager instanceof StaggeredGridLayoutManager) {
-            return ((StaggeredGridLayoutManager) manager).M2();
+            return ((StaggeredGridLayoutManager) manager).getSpanCount();
         }
         // Plain lists, other managers and a null manager all report one span.
         return 1;
@@ -261,9 +261,9 @@ public class LayoutManagerUtils {
             StaggeredGridLayoutManager.LayoutParams staggeredParams = (StaggeredGridLayoutManager.LayoutParams) params;
             // A full-span staggered item covers every span. The cast requires the item view's
             // parent to be the RecyclerView itself.
-            return staggeredParams.f() ? getSpanCount((RecyclerView) view.getParent()) : 1;
+            return staggeredParams.isFullSpan() ? getSpanCount((RecyclerView) view.getParent()) : 1;
         } else if (params instanceof GridLayoutManager.LayoutParams) {
-            return ((GridLayoutManager.LayoutParams) params).f();
+            return ((GridLayoutManager.LayoutParams) params).getSpanSize();
         } else if (params instanceof RecyclerView.LayoutParams) {
             return 1;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 import com.ralladex.handsfreeyoutube.network.ThumbnailCache;
 
-public class App extends b.o.b_2 {
+public class App extends androidx.multidex.MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -78,7 +78,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
             fullAppUnlocked = false;
             premiumSubscribed = false;
             for(Purchase purchase: purchasesResult.getPurchasesList()){
-                switch(purchase.d()){
+                switch(purchase.getSku()){
                     case "unlock.fullapp" :
                         fullAppUnlocked = true;
                         break;
@@ -114,15 +114,15 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         if(billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 Log.d("Billing", "Purchase: " + purchase);
-                switch(purchase.d()){
+                switch(purchase.getSku()){
                     case "premium" :
                         listener.onPremiumPurchased();
                         break;
                 }
 
-                if(!purchase.e()){
+                if(!purchase.isAcknowledged()){
                     AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-                    builder.b(purchase.b());
+                    builder.setPurchaseToken(purchase.getPurchaseToken());
 
                     AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 

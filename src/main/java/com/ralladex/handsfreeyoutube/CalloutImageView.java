@@ -6,11 +6,11 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ralladex.handsfreemusic.R;
 
-public class CalloutImageView extends o {
+public class CalloutImageView extends AppCompatImageView {
 
     private Path path;
 

@@ -6,9 +6,9 @@ import com.ralladex.handsfreeyoutube.model.Video;
 import com.ralladex.handsfreeyoutube.data.OkHttpTask;
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 
-import e.b0;
-import e.c0;
-import e.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,22 +113,22 @@ public class FavoriteVideosUpgrader {
         }
         String url = String.format("https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&id=%s&key=%s", builder.toString(), key);
 
-        z.a_2 build = new z.a_2();
-        build.i(url);
+        Request.Builder build = new Request.Builder();
+        build.url(url);
 
-        final z request = build.a();
+        final Request request = build.build();
 
         new OkHttpTask(new OkHttpTask.TaskCallback() {
             @Override
-            public void onResult(b0 response) {
-                if(response == null || response.a() == null) {
+            public void onResult(Response response) {
+                if(response == null || response.body() == null) {
                     loading = false;
                     return;
                 }
 
                 try {
-                    c0 body = response.a();
-                    String result = body.n();
+                    ResponseBody body = response.body();
+                    String result = body.string();
 
                     JSONObject jsonResponse = new JSONObject(result);
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class GoogleSignInManager {
     SignInCallback callback;
-    private com.google.android.gms.auth.api.signin.c_2 client;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient client;
     private GoogleSignInAccount account;
     private String authToken;
 
@@ -26,18 +26,18 @@ public class GoogleSignInManager {
      * Requests the YouTube scope and a server auth code for clientId; the code is later swapped
      * for an access token over HTTP.
      */
-    public GoogleSignInManager(androidx.fragment.app.d_2 activity, String clientId, SignInCallback callback) {
+    public GoogleSignInManager(androidx.fragment.app.FragmentActivity activity, String clientId, SignInCallback callback) {
         this.callback = callback;
         ArrayList<Scope> scopes = new ArrayList<>();
         Scope youtubeScope = new Scope("https://www.googleapis.com/auth/youtube");
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.q);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN);
         gsoBuilder.requestScopes(youtubeScope);
         gsoBuilder.requestServerAuthCode(clientId, false);
-        gsoBuilder.c(clientId);
+        gsoBuilder.requestIdToken(clientId);
         com.google.android.gms.auth.api.signin.GoogleSignInOptions gso = gsoBuilder
-                .a();
+                .build();
 
-        client = com.google.android.gms.auth.api.signin.a_2.a(activity,
+        client = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity,
                 gso);
     }
 
@@ -48,7 +48,7 @@ public class GoogleSignInManager {
             o = new JSONObject(response.getBody());
         } catch(JSONException e) {
             account = null;
-            client.r();
+            client.signOut();
             callback.onSignInFailed();
             return;
         }
@@ -65,11 +65,11 @@ public class GoogleSignInManager {
     }
 
     public Intent getSignInIntent() {
-        return client.p();
+        return client.getSignInIntent();
     }
 
     public String getAccountId() {
-        return account == null ? null : account.m0();
+        return account == null ? null : account.getIdToken();
     }
 
     /**
@@ -77,24 +77,24 @@ public class GoogleSignInManager {
      * exit, including a null auth code, ends in onSignInFailed.
      */
     public void handleSignInResult(Intent data) {
-        com.google.android.gms.auth.api.signin.d_2 result = c.b.b.b.a.a.a_2.f.a(data);
-        if (result.b()) {
-            account = result.a();
+        com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        if (result.isSuccess()) {
+            account = result.getSignInAccount();
             if (account != null) {
-                String authCode = account.q0();
+                String authCode = account.getServerAuthCode();
                 if(authCode != null) {
                     HttpRequest req = new HttpRequest();
                     req.url = "https://www.licensing.example/app-licensing/handsfree-player/auth.php";
                     req.method = "POST";
                     req.headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    req.body = "user_id=" + account.l0() + "&auth_code=" + AppUtils.urlEncode(authCode);
+                    req.body = "user_id=" + account.getId() + "&auth_code=" + AppUtils.urlEncode(authCode);
                     new HttpClient().execute(req, new HttpClient.ResponseCallback() {
                         @Override
                         public void onResponse(HttpResponse response) {
                             if (response == null) {
                                 Log.e("SignInManager", "Exchange auth code HTTP request failed");
                                 account = null;
-                                client.r();
+                                client.signOut();
                                 callback.onSignInFailed();
                                 return;
                             }
@@ -114,17 +114,17 @@ public class GoogleSignInManager {
 
     public void signOut() {
         account = null;
-        client.r();
+        client.signOut();
     }
 
     public void silentSignIn() {
-        client.s().b(new c.b.b.b.i.d_2<GoogleSignInAccount>() {
+        client.silentSignIn().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(c.b.b.b.i.i<GoogleSignInAccount> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
                 // onSignedIn fires whether or not silent sign-in succeeded; callers check
                 // isSignedIn.
-                if(task.o()) {
-                    account = task.k();
+                if(task.isSuccessful()) {
+                    account = task.getResult();
                 } else {
                     account = null;
                 }

@@ -35,20 +35,20 @@ public class PermissionNotifier {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "permissions");
-        builder.u(R.drawable.ic_notification);
-        builder.h(b.h.e.a_2.d(context, R.color.orange));
-        builder.k(context.getString(R.string.Notification_PlaybackNonstop_Title));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.orange));
+        builder.setContentTitle(context.getString(R.string.Notification_PlaybackNonstop_Title));
 
-        builder.j(context.getString(R.string.Notification_PlaybackNonstop_Text));
+        builder.setContentText(context.getString(R.string.Notification_PlaybackNonstop_Text));
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.h(context.getString(R.string.Notification_PlaybackNonstop_Text));
+        bigStyle.bigText(context.getString(R.string.Notification_PlaybackNonstop_Text));
         builder.setStyle(bigStyle);
 
-        builder.s(0);
-        builder.f(true);
-        builder.i(pendingIntent);
+        builder.setPriority(0);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 }

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.ralladex.handsfreeyoutube.playlists.PlaylistList;
 
-import e.a0;
-import e.b0;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -22,25 +22,25 @@ public class PlaylistsClient {
 
         String url = String.format("%s?id_token=%s&app=%s", "https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php", idToken, "com.example.handsfreemusic");
 
-        z.a_2 build = new z.a_2();
-        build.i(url);
-        build.c();
+        Request.Builder build = new Request.Builder();
+        build.url(url);
+        build.get();
 
-        final z request = build.a();
+        final Request request = build.build();
 
-        final w client = new w();
+        final OkHttpClient client = new OkHttpClient();
 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    b0 response =  client.y(request).e();
+                    Response response =  client.newCall(request).execute();
 
-                    if(response.a() == null){
+                    if(response.body() == null){
                         return;
                     }
 
-                    JSONObject result = new JSONObject(response.a().n());
+                    JSONObject result = new JSONObject(response.body().string());
 
                     if(result.has("error")){
                         return;
@@ -79,23 +79,23 @@ public class PlaylistsClient {
             return;
         }
 
-        u MEDIA_TYPE = u.d("application/json; charset=utf-8");
+        MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-        a0 body = a0.d(MEDIA_TYPE, payload.toString());
+        RequestBody body = RequestBody.create(MEDIA_TYPE, payload.toString());
 
-        z.a_2 build = new z.a_2();
-        build.i("https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php");
-        build.g(body);
+        Request.Builder build = new Request.Builder();
+        build.url("https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php");
+        build.post(body);
 
-        final z request = build.a();
+        final Request request = build.build();
 
-        final w client = new w();
+        final OkHttpClient client = new OkHttpClient();
 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    client.y(request).e();
+                    client.newCall(request).execute();
                 } catch (IOException e) {
                     Log.e("PlaylistsClient", "Could not save playlists. " + e.getMessage());
                 }

@@ -1,11 +1,13 @@
 package com.ralladex.handsfreeyoutube;
 
+import com.ralladex.handsfreemusic.R;
+
 /**
  * Grouped attribute resource ids, used as int arrays in the styleable form.
  */
 public final class StyleableAttrs {
-    // Attribute resource ids of the app's styleables.
-    public static final int[] firstAttrIds = {2130903107, 2130903984};
-    public static final int[] secondAttrIds = {2130903528, 2130903853};
-    public static final int[] thirdAttrIds = {2130904017};
+    // Attribute resource ids of the app's styleables, ascending as obtainStyledAttributes needs.
+    public static final int[] firstAttrIds = {R.attr.playerCollapsed, R.attr.playerLocked};
+    public static final int[] secondAttrIds = {R.attr.settingTitle, R.attr.settingSummary};
+    public static final int[] thirdAttrIds = {R.attr.sourceId};
 }

@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.ralladex.handsfreemusic.R;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
+import com.google.firebase.iid.InstanceIdResult;
 
-import e.a0;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class UsageReporter {
     private static String reportUrl;
     private static String uid;
     private static String pushToken;
-    private static final w httpClient = new w();
+    private static final OkHttpClient httpClient = new OkHttpClient();
 
     public static void init(Context context) {
         reportUrl = context.getString(R.string.UsageReportUrl);
@@ -43,11 +43,11 @@ public class UsageReporter {
         }
         // The first report goes out when the token task completes; with no token, sendReport calls
         // do nothing.
-        FirebaseInstanceId.i().j().b(new c.b.b.b.i.d_2<p>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(c.b.b.b.i.i<p> task) {
-                if(task.o() && task.k()!=null) {
-                    pushToken = task.k().a();
+            public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
+                if(task.isSuccessful() && task.getResult()!=null) {
+                    pushToken = task.getResult().getToken();
                     sendReport();
                 }
             }
@@ -79,11 +79,11 @@ public class UsageReporter {
         } catch(JSONException ignored) {
             return;
         }
-        final a0 formBody = a0.d(u.d("application/json; charset=utf-8"), obj.toString());
-        final z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.i(reportUrl);
-        requestBuilder.g(formBody);
-        final z request = requestBuilder.a();
+        final RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString());
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(reportUrl);
+        requestBuilder.post(formBody);
+        final Request request = requestBuilder.build();
 
         // The request is run on a new thread because it blocks; on failure the report is dropped
         // without a retry.
@@ -92,7 +92,7 @@ public class UsageReporter {
             @Override
             public void run() {
                 try {
-                    httpClient.y(request).e();
+                    httpClient.newCall(request).execute();
                 } catch(IOException e) {
                     Log.d("UsageReporter", "Could not send report. " + e.getMessage());
                 }

@@ -77,15 +77,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void T() {
+                public void onAdLoaded() {
                     adLayoutParams.bottomMargin = originalBottomMargin;
                     adView.setLayoutParams(adLayoutParams);
                     itemView.setVisibility(View.VISIBLE);
                 }
 
             });
-            com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2().d();
-            adView.c(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -127,7 +127,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if(video.getDuration() != null) {
             videoViewHolder.durationView.setVisibility(View.VISIBLE);
-            videoViewHolder.durationView.setText(video.getDuration().toDisplayString());
+            videoViewHolder.durationView.setText(video.getDuration().format());
         } else {
             videoViewHolder.durationView.setVisibility(View.GONE);
         }
@@ -143,7 +143,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         Thumbnail thumb = video.getMediumThumbnail();
         String urlMedium = thumb != null ? thumb.getUrl() : null;
-        videoViewHolder.thumb.setThumbnailUrls(video.getThumbUrl(), urlMedium);
+        videoViewHolder.thumb.setThumbUrls(video.getThumbUrl(), urlMedium);
     }
 
     @Override

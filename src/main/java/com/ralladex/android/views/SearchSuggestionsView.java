@@ -96,7 +96,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
         displayedSuggestions.clear();
         displayedSuggestions.addAll(matchedRecent);
         displayedSuggestions.addAll(networkSuggestions);
-        suggestionList.getAdapter().z();
+        suggestionList.getAdapter().notifyDataSetChanged();
     }
 
     final void onSuggestionsReceived(String query, String result) {
@@ -124,7 +124,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
             displayedSuggestions.clear();
             displayedSuggestions.addAll(matchedRecent);
             displayedSuggestions.addAll(networkSuggestions);
-            suggestionList.getAdapter().z();
+            suggestionList.getAdapter().notifyDataSetChanged();
         } catch (JSONException e) {
             // ignore
         }

@@ -69,7 +69,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
         SpannableString spannableString = new SpannableString(suggestion);
 
 
-        int color = b.h.e.a_2.d(holder.suggestionText.getContext(), ViewColors.suggestionHighlight);
+        int color = androidx.core.content.ContextCompat.getColor(holder.suggestionText.getContext(), ViewColors.suggestionHighlight);
         if(spannableString.length() >= query.length()) {
             spannableString.setSpan(new ForegroundColorSpan(color), 0, query.length(), 33);
         }

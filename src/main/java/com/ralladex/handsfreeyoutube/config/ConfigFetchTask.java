@@ -3,9 +3,9 @@ package com.ralladex.handsfreeyoutube.config;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
 public class ConfigFetchTask extends AsyncTask<String, Void, String> {
 
     private ResultCallback callback;
-    private w client = new w();
+    private OkHttpClient client = new OkHttpClient();
 
     public interface ResultCallback {
         void onResult(String response);
@@ -30,27 +30,27 @@ public class ConfigFetchTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Only the first URL is used; further parameters are ignored.
         if(params == null) return null;
-        z.a_2 c = new z.a_2();
-        c.i(params[0]);
-        z r = c.a();
-        b0 response = null;
+        Request.Builder c = new Request.Builder();
+        c.url(params[0]);
+        Request r = c.build();
+        Response response = null;
         try {
-            response = client.y(r).e();
+            response = client.newCall(r).execute();
         } catch (IOException exc) {
             Log.e("AppConfigAsyncTask", "Could not execute HTTP call. "+exc.getMessage());
             return null;
         }
         // Any status other than 200, including other 2xx codes, is reported as a failure.
-        if(response.f() != 200) {
+        if(response.code() != 200) {
             Log.e("AppConfigAsyncTask", "HTTP code is not 200");
             return null;
         }
-        if(response.a() == null) {
+        if(response.body() == null) {
             Log.e("AppConfigAsyncTask", "No response body");
             return null;
         }
         try {
-            return response.a().n();
+            return response.body().string();
         } catch (IOException exc) {
             Log.e("AppConfigAsyncTask", "Could not process response body");
             return null;

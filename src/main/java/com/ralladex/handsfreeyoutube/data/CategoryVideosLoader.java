@@ -95,7 +95,7 @@ public class CategoryVideosLoader
         HttpClient httpClient = new HttpClient();
         // The callback just routes to handleResponse, so that method gets every outcome, including
         // a null response.
-        httpClient.execute5(httpRequest, new HttpClient.ResponseCallback() {
+        httpClient.execute(httpRequest, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(HttpResponse httpResponse) {
                 CategoryVideosLoader.this.handleResponse(httpResponse);

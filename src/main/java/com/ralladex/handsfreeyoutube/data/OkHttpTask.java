@@ -3,9 +3,9 @@ package com.ralladex.handsfreeyoutube.data;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -13,10 +13,10 @@ import java.io.IOException;
  * Runs a single request off the main thread and hands the response, or null, back through
  * TaskCallback.
  */
-public class OkHttpTask extends AsyncTask<z, Void, b0>
+public class OkHttpTask extends AsyncTask<Request, Void, Response>
 {
     public interface TaskCallback {
-        void onResult(b0 okHttpResponse);
+        void onResult(Response okHttpResponse);
     }
 
     private TaskCallback callback;
@@ -28,15 +28,15 @@ public class OkHttpTask extends AsyncTask<z, Void, b0>
     }
 
     @Override
-    protected b0 doInBackground(z... okHttpRequests)
+    protected Response doInBackground(Request... okHttpRequests)
     {
         // A new client is built for every task, so nothing is shared between tasks.
-        w okHttpClient = new w.b_2().a();
-        b0 okHttpResponse = null;
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+        Response okHttpResponse = null;
         try {
             // Only the first argument is used, and any extra requests are ignored.
-            z okHttpRequest = okHttpRequests[0];
-            okHttpResponse = okHttpClient.y(okHttpRequest).e();
+            Request okHttpRequest = okHttpRequests[0];
+            okHttpResponse = okHttpClient.newCall(okHttpRequest).execute();
         } catch ( IOException e ) {
             // On IOException the task returns null, so onResult must handle a null response.
             Log.d("OkHttpAsyncTask", e.getMessage());
@@ -45,7 +45,7 @@ public class OkHttpTask extends AsyncTask<z, Void, b0>
     }
 
     @Override
-    protected void onPostExecute(b0 okHttpResponse)
+    protected void onPostExecute(Response okHttpResponse)
     {
         // AsyncTask calls this on the main thread, so the callback can touch the UI.
         this.callback.onResult(okHttpResponse);

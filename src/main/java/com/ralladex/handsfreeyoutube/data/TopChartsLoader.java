@@ -80,7 +80,7 @@ public class TopChartsLoader
 
         // send http request
         HttpClient httpClient = new HttpClient();
-        httpClient.execute5(httpRequest, new HttpClient.ResponseCallback() {
+        httpClient.execute(httpRequest, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(HttpResponse httpResponse) {
                 TopChartsLoader.this.handleResponse(httpResponse);

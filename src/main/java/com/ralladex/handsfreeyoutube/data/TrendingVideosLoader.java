@@ -91,7 +91,7 @@ public class TrendingVideosLoader
         HttpClient httpClient = new HttpClient();
         // Concurrent calls can each start a request, and whichever response finishes last
         // overwrites the cache.
-        httpClient.execute5(httpRequest, new HttpClient.ResponseCallback() {
+        httpClient.execute(httpRequest, new HttpClient.ResponseCallback() {
             @Override
             public void onResponse(HttpResponse httpResponse) {
                 TrendingVideosLoader.this.handleResponse(httpResponse);

@@ -31,14 +31,14 @@ public class ConfirmDeleteDialog extends DialogFragment implements View.OnClickL
             // User clicks Cancel, dismiss dialog
             case R.id.ButtonNegative:
                 // Cancel just closes the dialog and never calls the listener.
-                t1();
+                dismiss();
                 break;
 
             // User clicks confirm, perform callback and dismiss dialog
             case R.id.ButtonPositive:
                 // The dialog is closed before the callback, so the listener runs after dismissal
                 // has been requested.
-                t1();
+                dismiss();
                 if(listener != null) {
                     listener.onConfirm();
                 }
@@ -48,7 +48,7 @@ public class ConfirmDeleteDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(r());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // The layout must contain both ButtonNegative and ButtonPositive, or the findViewById
         // calls below fail.
         View dialogView = inflater.inflate(R.layout.dialog_confirm_delete_playlist, null);
@@ -57,6 +57,6 @@ public class ConfirmDeleteDialog extends DialogFragment implements View.OnClickL
         dialogView.findViewById(R.id.ButtonNegative).setOnClickListener(this);
         dialogView.findViewById(R.id.ButtonPositive).setOnClickListener(this);
 
-        return new AlertDialog.Builder(r()).setView(dialogView).create();
+        return new AlertDialog.Builder(getContext()).setView(dialogView).create();
     }
 }

@@ -48,7 +48,7 @@ public class CreatePlaylistDialog extends DialogFragment implements View.OnClick
         }
         // Reached for every button except a blank-name confirm, so cancel and a successful confirm
         // both close the dialog.
-        t1();
+        dismiss();
     }
 
     /**
@@ -75,7 +75,7 @@ public class CreatePlaylistDialog extends DialogFragment implements View.OnClick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(r());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View dialogView = inflater.inflate(R.layout.dialog_create_playlist, null);
         nameInput = dialogView.findViewById(R.id.EditText);
         nameInput.addTextChangedListener(new NameWatcher());
@@ -89,6 +89,6 @@ public class CreatePlaylistDialog extends DialogFragment implements View.OnClick
         dialogView.findViewById(R.id.ButtonNegative).setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        return new AlertDialog.Builder(r()).setView(dialogView).create();
+        return new AlertDialog.Builder(getContext()).setView(dialogView).create();
     }
 }

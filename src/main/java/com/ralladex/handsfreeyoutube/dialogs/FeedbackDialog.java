@@ -41,7 +41,7 @@ public class FeedbackDialog extends AppCompatDialogFragment implements RadioGrou
         @Override
         public void onShow(DialogInterface dialogInterface) {
             AlertDialog dialog = (AlertDialog) dialogInterface;
-            submitButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+            submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             submitButton.setEnabled(false);
         }
     }
@@ -87,19 +87,19 @@ public class FeedbackDialog extends AppCompatDialogFragment implements RadioGrou
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_feedback, null);
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
         radioGroup = dialogLayout.findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(this);
         feedbackInput = dialogLayout.findViewById(R.id.feedback_text);
 
-        builder.j(R.string.Submit, this);
-        builder.h(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.Submit, this);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setOnShowListener(new SubmitDisabler());
 
         return dialog;

@@ -48,15 +48,15 @@ public class FeedbackQuestionDialog extends AppCompatDialogFragment implements D
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k(), R.style.Dialog_WithPositiveButtonPrimary);
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_WithPositiveButtonPrimary);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View contentView = inflater.inflate(R.layout.dialog_question_feedback, null);
 
-		builder.o(contentView);
-		builder.j(R.string.DialogQuestionFeedback_PositiveButton, this);
-		builder.h(R.string.DialogQuestionFeedback_NegativeButton, this);
-		return builder.a();
+		builder.setView(contentView);
+		builder.setPositiveButton(R.string.DialogQuestionFeedback_PositiveButton, this);
+		builder.setNegativeButton(R.string.DialogQuestionFeedback_NegativeButton, this);
+		return builder.create();
 	}
 }

@@ -22,11 +22,11 @@ public class FeedbackThanksDialog extends AppCompatDialogFragment implements Dia
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.o(k().getLayoutInflater().inflate(R.layout.dialog_thanks_for_feedback, null));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_thanks_for_feedback, null));
         // Passes this dialog as the click handler, whose onClick does nothing beyond the default
         // dismissal.
-        builder.j(android.R.string.ok, this);
-        return builder.a();
+        builder.setPositiveButton(android.R.string.ok, this);
+        return builder.create();
     }
 }

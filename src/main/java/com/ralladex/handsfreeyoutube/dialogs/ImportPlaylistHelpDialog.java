@@ -53,13 +53,13 @@ public class ImportPlaylistHelpDialog extends DialogFragment implements View.OnC
 	public void onClick(View v)
 	{
 		if (v.getId() == R.id.ButtonPositive)
-			t1();
+			dismiss();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		View contentView = LayoutInflater.from(r()).inflate(R.layout.dialog_import_youtube_playlist_help, null);
+		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_import_youtube_playlist_help, null);
 		contentView.findViewById(R.id.ButtonPositive).setOnClickListener(this);
 
 		TextView note = (TextView) contentView.findViewById(R.id.Note);
@@ -74,6 +74,6 @@ public class ImportPlaylistHelpDialog extends DialogFragment implements View.OnC
 		TextView step6 = (TextView) contentView.findViewById(R.id.Step6);
 		useMediumTypeface(step6);
 
-		return new android.app.AlertDialog.Builder(r()).setView(contentView).create();
+		return new android.app.AlertDialog.Builder(getContext()).setView(contentView).create();
 	}
 }

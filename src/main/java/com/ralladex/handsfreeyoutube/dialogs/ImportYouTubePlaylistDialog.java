@@ -14,8 +14,8 @@ import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.data.OkHttpTask;
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 
-import e.b0;
-import e.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,13 +56,13 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 		if (apiKey == null)
 			return;
 		String url = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&id=%s&key=%s", playlistId, apiKey);
-		z.a_2 requestBuilder = new z.a_2();
-		requestBuilder.i(url);
-		z request = requestBuilder.a();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		Request request = requestBuilder.build();
 		// Each request replaces fetchTask, so onDismiss cancels only the latest request in the
 		// chain.
 		fetchTask = new OkHttpTask(new OkHttpTask.TaskCallback() {
-			@Override public void onResult(b0 response) {
+			@Override public void onResult(Response response) {
 				handleDetailsResponse(apiKey, response);
 			}
 		});
@@ -73,7 +73,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 	 * Any missing piece (response, body, items, first item, snippet) or a parse failure shows the
 	 * details error, whose retry starts again from the details lookup.
 	 */
-	private void handleDetailsResponse(String apiKey, b0 response)
+	private void handleDetailsResponse(String apiKey, Response response)
 	{
 		if (response == null)
 		{
@@ -81,7 +81,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 			showDetailsError();
 			return;
 		}
-		if (response.a() == null)
+		if (response.body() == null)
 		{
 			// error
 			showDetailsError();
@@ -90,7 +90,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 
 		try
 		{
-			String json = response.a().n();
+			String json = response.body().string();
 			JSONObject playlistsListJson = new JSONObject(json);
 			if (playlistsListJson.has("error"))
 			{
@@ -167,18 +167,18 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 		String url = String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet,contentDetails&playlistId=%s&resultsPerPage=40&key=%s", playlistId, apiKey);
 		if (pageToken != null)
 			url += "&pageToken=" + pageToken;
-		z.a_2 requestBuilder = new z.a_2();
-		requestBuilder.i(url);
-		z request = requestBuilder.a();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(url);
+		Request request = requestBuilder.build();
 		fetchTask = new OkHttpTask(new OkHttpTask.TaskCallback() {
-			@Override public void onResult(b0 response) {
+			@Override public void onResult(Response response) {
 				handleItemsPage(apiKey, pageToken, response);
 			}
 		});
 		fetchTask.execute(request);
 	}
 
-	private void handleItemsPage(String apiKey, String pageToken, b0 response)
+	private void handleItemsPage(String apiKey, String pageToken, Response response)
 	{
 		if (response == null)
 		{
@@ -186,7 +186,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 			showImportError();
 			return;
 		}
-		if (response.a() == null)
+		if (response.body() == null)
 		{
 			// error
 			showImportError();
@@ -195,7 +195,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 
 		try
 		{
-			String json = response.a().n();
+			String json = response.body().string();
 			JSONObject playlistItemsListJson = new JSONObject(json);
 			if (playlistItemsListJson.has("error"))
 			{
@@ -309,7 +309,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 				fetchFirstPage();
 				break;
 			case R.id.ButtonCancel:
-				t1();
+				dismiss();
 				break;
 		}
 	}
@@ -327,8 +327,8 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View loadingLayoutView = inflater.inflate(R.layout.dialog_import_youtube_playlist, null);
 		progressView = loadingLayoutView.findViewById(R.id.ProgressBar);
@@ -342,12 +342,12 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 		importOkButton.setOnClickListener(this);
 		loadingLayoutView.findViewById(R.id.ButtonCancel).setOnClickListener(this);
 
-		builder.o(loadingLayoutView);
+		builder.setView(loadingLayoutView);
 		// Starts the details request while the dialog is built, so the progress view must be
 		// visible in the layout at first.
 		fetchPlaylistDetails();
 
-		return builder.a();
+		return builder.create();
 	}
 
 	public interface ImportCallback

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ralladex.handsfreemusic.R;
 
@@ -26,7 +26,7 @@ public class LockedScreenDialog extends AppCompatDialogFragment implements View.
     private View explanationView;
 
     private void onOkClicked() {
-        t1();
+        dismiss();
     }
 
     /**
@@ -37,12 +37,12 @@ public class LockedScreenDialog extends AppCompatDialogFragment implements View.
         if(explanationView.getVisibility() == View.GONE) {
             explanationView.setVisibility(View.VISIBLE);
             lockedScreenNotice.setCompoundDrawablesWithIntrinsicBounds(
-                    a_2.f(r(), R.drawable.ic_arrow_up_tip), null, null, null);
+                    ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_up_tip), null, null, null);
         }
         else {
             explanationView.setVisibility(View.GONE);
             lockedScreenNotice.setCompoundDrawablesWithIntrinsicBounds(
-                    a_2.f(r(), R.drawable.ic_arrow_down_tip), null, null, null);
+                    ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_down_tip), null, null, null);
         }
     }
 
@@ -90,10 +90,10 @@ public class LockedScreenDialog extends AppCompatDialogFragment implements View.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k(), R.style.Dialog_WithPositiveButtonPrimary);
-        LayoutInflater inflater = k().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_WithPositiveButtonPrimary);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_draw_over_other_apps_confirmation, null);
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
 
         // Get references to explanation sub items
         lockedScreenNotice = dialogLayout.findViewById(R.id.locked_screen_notice);
@@ -106,6 +106,6 @@ public class LockedScreenDialog extends AppCompatDialogFragment implements View.
         // Make the text before the last "(" and from the last ")" on bold
         highlightParentheses();
 
-        return builder.a();
+        return builder.create();
     }
 }

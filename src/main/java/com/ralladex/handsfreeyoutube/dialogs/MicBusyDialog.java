@@ -22,16 +22,16 @@ public class MicBusyDialog extends AppCompatDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View layout = inflater.inflate(R.layout.fragment_dialog_mic_busy, null);
 		layout.findViewById(R.id.button_ok).setOnClickListener(new DismissClickListener());
-		builder.o(layout);
+		builder.setView(layout);
 		// The window attributes are changed after building, because the builder does not expose
 		// width or gravity.
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// The rest is just the standard way of making a dialog f the full screen width and at the bottom (instead of in the middle)
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams wlp = window.getAttributes();
@@ -45,6 +45,6 @@ public class MicBusyDialog extends AppCompatDialogFragment
 
 	private class DismissClickListener implements View.OnClickListener
 	{
-		@Override public void onClick(View v) { t1(); }
+		@Override public void onClick(View v) { dismiss(); }
 	}
 }

@@ -35,15 +35,15 @@ public class NonstopPlaybackDialog extends AppCompatDialogFragment implements Di
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k(), R.style.Dialog_WithPositiveButtonPrimary);
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_WithPositiveButtonPrimary);
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View contentView = inflater.inflate(R.layout.dialog_playback_nonstop, null);
 
-		builder.o(contentView);
-		builder.j(R.string.DialogPlaybackNonstop_PositiveButton, this);
-		builder.h(R.string.DialogPlaybackNonstop_NegativeButton, null);
-		return builder.a();
+		builder.setView(contentView);
+		builder.setPositiveButton(R.string.DialogPlaybackNonstop_PositiveButton, this);
+		builder.setNegativeButton(R.string.DialogPlaybackNonstop_NegativeButton, null);
+		return builder.create();
 	}
 }

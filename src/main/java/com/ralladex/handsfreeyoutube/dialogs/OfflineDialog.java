@@ -29,7 +29,7 @@ public class OfflineDialog extends AppCompatDialogFragment {
         public void onClick(View view) {
             // The dialog is dismissed before the listener runs, so the listener can safely show
             // the dialog again.
-            t1();
+            dismiss();
             if(dismissListener != null) dismissListener.onDismiss();
         }
     }
@@ -40,15 +40,15 @@ public class OfflineDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_offline, null);
         View retryButton = dialogLayout.findViewById(R.id.button_try_again);
         retryButton.setOnClickListener(new RetryClickListener());
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Stretch the dialog across the screen width and place it at the bottom
         final Window window = dialog.getWindow();
         // Set on the created dialog before return so the full-width, bottom placement is in effect

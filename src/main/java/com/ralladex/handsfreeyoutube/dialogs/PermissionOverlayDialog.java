@@ -49,14 +49,14 @@ public class PermissionOverlayDialog extends AppCompatDialogFragment implements 
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View contentView = inflater.inflate(R.layout.dialog_permission_overlay_required, null);
 
-		builder.o(contentView);
-		builder.j(android.R.string.ok, this);
-		return builder.a();
+		builder.setView(contentView);
+		builder.setPositiveButton(android.R.string.ok, this);
+		return builder.create();
 	}
 }

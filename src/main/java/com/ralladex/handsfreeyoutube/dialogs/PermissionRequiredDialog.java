@@ -42,19 +42,19 @@ public class PermissionRequiredDialog extends AppCompatDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View layout = inflater.inflate(R.layout.fragment_dialog_permission_required, null);
 		layout.findViewById(R.id.button_ok).setOnClickListener(new DismissClickListener());
-		builder.o(layout);
+		builder.setView(layout);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	private class DismissClickListener implements View.OnClickListener
 	{
-		@Override public void onClick(View v) { t1(); }
+		@Override public void onClick(View v) { dismiss(); }
 	}
 }

@@ -45,7 +45,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
 			case R.id.button_negative:
 				// The dialog is closed before onNegative runs, so the listener sees it already
 				// dismissed.
-				t1();
+				dismiss();
 				if (listener != null)
 					listener.onNegative();
 				break;
@@ -57,13 +57,13 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View contentView = inflater.inflate(R.layout.dialog_rate, null);
 
-		builder.o(contentView);
+		builder.setView(contentView);
 		messageView = contentView.findViewById(R.id.message);
 		statusViews[0] = contentView.findViewById(R.id.status_rate_1);
 		statusViews[1] = contentView.findViewById(R.id.status_rate_2);
@@ -75,7 +75,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
 		ratingBar.setOnStarSelectListener(new StarSelectListener());
 		contentView.findViewById(R.id.button_negative).setOnClickListener(this);
 
-		return builder.a();
+		return builder.create();
 	}
 
 	class StarSelectListener implements RatingBar.OnStarSelectListener

@@ -40,16 +40,16 @@ public class RecognitionProblemDialog extends AppCompatDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View layout = inflater.inflate(R.layout.fragment_dialog_recognition_problem, null);
 		layout.findViewById(R.id.button_ok).setOnClickListener(new DismissClickListener());
-		builder.o(layout);
+		builder.setView(layout);
 		// The dialog has to be built before its window can be set to full width and bottom
 		// gravity.
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// The rest is just the standard way of making a dialog f the full screen width and at the bottom (instead of in the middle)
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams wlp = window.getAttributes();
@@ -63,6 +63,6 @@ public class RecognitionProblemDialog extends AppCompatDialogFragment
 
 	private class DismissClickListener implements View.OnClickListener
 	{
-		@Override public void onClick(View v) { t1(); }
+		@Override public void onClick(View v) { dismiss(); }
 	}
 }

@@ -40,12 +40,12 @@ public class RenamePlaylistDialog extends DialogFragment implements View.OnClick
         }
         // Reached for the negative button and after a valid rename, so both paths end in the same
         // call.
-        t1();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View dialogView = LayoutInflater.from(r()).inflate(R.layout.dialog_rename_playlist, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_rename_playlist, null);
         this.nameInput = dialogView.findViewById(R.id.EditText);
         this.nameInput.setText(this.initialName);
         // The watcher keeps the positive button in step with the text: a name of "  " trims to
@@ -57,7 +57,7 @@ public class RenamePlaylistDialog extends DialogFragment implements View.OnClick
         this.positiveButton.setEnabled(false);
         dialogView.findViewById(R.id.ButtonNegative).setOnClickListener(this);
         this.positiveButton.setOnClickListener(this);
-        return new AlertDialog.Builder(r()).setView(dialogView).create();
+        return new AlertDialog.Builder(getContext()).setView(dialogView).create();
     }
 
     public interface RenameCallback {

@@ -15,9 +15,9 @@ public class RewardedUnlockDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.n(R.layout.dialog_unlock_app_free_rewarded);
-        builder.j(android.R.string.ok, null);
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(R.layout.dialog_unlock_app_free_rewarded);
+        builder.setPositiveButton(android.R.string.ok, null);
+        return builder.create();
     }
 }

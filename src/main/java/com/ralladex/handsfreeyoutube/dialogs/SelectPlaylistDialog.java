@@ -64,17 +64,17 @@ public class SelectPlaylistDialog extends DialogFragment implements View.OnClick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View dialogView = LayoutInflater.from(r()).inflate(R.layout.dialog_select_playlist, null);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_playlist, null);
         dialogView.findViewById(R.id.ButtonCreatePlaylist).setOnClickListener(this);
         dialogView.findViewById(R.id.ButtonPositive).setOnClickListener(this);
         RecyclerView recyclerView = dialogView.findViewById(R.id.RecyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.r()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(new PlaylistAdapter());
         // read the arguments for the playlists and selected positions
-        if (p() != null) {
+        if (getArguments() != null) {
             // The "playlists" argument is a JSON array of playlist objects; each element is passed
             // to the Playlist constructor as given.
-            String jsonPlaylist = p().getString("playlists");
+            String jsonPlaylist = getArguments().getString("playlists");
             try {
                 JSONArray jsonPlaylists = new JSONArray(jsonPlaylist);
                 for (int i = 0; i < jsonPlaylists.length(); i++) {
@@ -85,13 +85,13 @@ public class SelectPlaylistDialog extends DialogFragment implements View.OnClick
                 // Replaces the empty default set with the "selected_positions" argument; if that
                 // key is absent the set becomes null and later contains() calls would throw. It is
                 // skipped entirely when the JSON fails to parse.
-                selectedPositions = (HashSet)p().getSerializable("selected_positions");
+                selectedPositions = (HashSet)getArguments().getSerializable("selected_positions");
             } catch (JSONException e) {
                 //ignored.
             }
 
         }
-        return new AlertDialog.Builder(r()).setView(dialogView).create();
+        return new AlertDialog.Builder(getContext()).setView(dialogView).create();
     }
 
     private static class PlaylistViewHolder extends RecyclerView.ViewHolder {

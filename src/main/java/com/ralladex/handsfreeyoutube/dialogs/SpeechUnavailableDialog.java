@@ -24,8 +24,8 @@ public class SpeechUnavailableDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.o(k().getLayoutInflater().inflate(R.layout.fragment_dialog_speech_recognition_not_available, null));
-        return builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_speech_recognition_not_available, null));
+        return builder.create();
     }
 }

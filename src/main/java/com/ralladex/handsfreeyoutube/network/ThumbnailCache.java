@@ -77,7 +77,7 @@ public class ThumbnailCache {
                     // Every visible view redraws after each load, since any of them may show this
                     // URL.
                     for (VideoItemThumb thumb : visibleViews) {
-                        thumb.refreshThumbnail();
+                        thumb.reloadThumb();
                     }
                 }
 

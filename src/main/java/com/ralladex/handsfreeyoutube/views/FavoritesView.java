@@ -47,14 +47,14 @@ public class FavoritesView extends RecyclerView {
      */
     public void notifyVideoInserted(int index) {
         // The +1 offsets past the title row.
-        getAdapter().B(index + 1);
+        getAdapter().notifyItemInserted(index + 1);
     }
 
     /**
      * Notifies the adapter there are removed videos.
      */
     public void notifyVideoRemoved(int index) {
-        getAdapter().H(index + 1);
+        getAdapter().notifyItemRemoved(index + 1);
     }
 
     public Playlist getPlaylist() {
@@ -128,7 +128,7 @@ public class FavoritesView extends RecyclerView {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             // The title row gets no spacing; video rows get bottom, left and right spacing.
-            if (parent.d0(view) == 0) return;
+            if (parent.getChildAdapterPosition(view) == 0) return;
 
             outRect.bottom = spacing;
             outRect.right = spacing;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.ralladex.handsfreemusic.R;
@@ -33,7 +33,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		void onAutoBrightnessDisabled();
 	}
 
-	private static class BrightnessToggleView extends o
+	private static class BrightnessToggleView extends AppCompatImageView
 	{
 		private boolean autoBrightness = true;
 
@@ -62,25 +62,25 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 	private ListeningIndicator listeningIndicator;
 	private TextView voiceSearchState;
 	private TextView voiceSearchQuery;
-	private o buttonCancel;
+	private AppCompatImageView buttonCancel;
 	private FrameLayout playerFrame;
 	private WebPlayerView webPlayerView;
 	private TextView appName;
 	private TextView videoTitle;
 	private TextView videoChannelTitle;
-	private o buttonPrev;
-	private o buttonPlay;
-	private o buttonPause;
-	private o buttonNext;
-	private o buttonMic;
-	private o buttonEye;
-	private o buttonLock;
+	private AppCompatImageView buttonPrev;
+	private AppCompatImageView buttonPlay;
+	private AppCompatImageView buttonPause;
+	private AppCompatImageView buttonNext;
+	private AppCompatImageView buttonMic;
+	private AppCompatImageView buttonEye;
+	private AppCompatImageView buttonLock;
 	private AdView adView;
 	private boolean adLoaded;
 	private TextView removeAdsTooltip;
-	private o tooltipArrow;
-	private o buttonExpand;
-	private o buttonCollapse;
+	private AppCompatImageView tooltipArrow;
+	private AppCompatImageView buttonExpand;
+	private AppCompatImageView buttonCollapse;
 	private BrightnessToggleView brightnessToggle;
 	private BrightnessToggleListener listener;
 	private boolean bannerVisible = false;
@@ -146,39 +146,39 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		videoChannelTitle.setTextSize(14);
 		playerLayer.addView(videoChannelTitle);
 
-		buttonPrev = new o(context);
+		buttonPrev = new AppCompatImageView(context);
 		buttonPrev.setId(R.id.fp_button_prev);
 		buttonPrev.setImageResource(R.drawable.fp_button_prev);
 		playerLayer.addView(buttonPrev);
 
-		buttonPlay = new o(context);
+		buttonPlay = new AppCompatImageView(context);
 		buttonPlay.setId(R.id.fp_button_play);
 		buttonPlay.setImageResource(R.drawable.fp_button_play);
 		buttonPlay.setVisibility(GONE);
 		playerLayer.addView(buttonPlay);
 
-		buttonPause = new o(context);
+		buttonPause = new AppCompatImageView(context);
 		buttonPause.setId(R.id.fp_button_pause);
 		buttonPause.setImageResource(R.drawable.fp_button_pause);
 		playerLayer.addView(buttonPause);
 
-		buttonNext = new o(context);
+		buttonNext = new AppCompatImageView(context);
 		buttonNext.setId(R.id.fp_button_next);
 		buttonNext.setImageResource(R.drawable.fp_button_next);
 		playerLayer.addView(buttonNext);
 
-		buttonMic = new o(context);
+		buttonMic = new AppCompatImageView(context);
 		buttonMic.setId(R.id.fp_button_mic);
 		buttonMic.setImageResource(R.drawable.fp_button_mic);
 		playerLayer.addView(buttonMic);
 
-		buttonEye = new o(context);
+		buttonEye = new AppCompatImageView(context);
 		buttonEye.setId(R.id.fp_button_eye);
 		buttonEye.setImageResource(R.drawable.ic_visibility_off_white_24dp);
 		buttonEye.setVisibility(GONE);
 		playerLayer.addView(buttonEye);
 
-		buttonLock = new o(context);
+		buttonLock = new AppCompatImageView(context);
 		buttonLock.setId(R.id.fp_button_lock);
 		buttonLock.setImageResource(R.drawable.ic_lock_open);
 		buttonLock.setVisibility(GONE);
@@ -204,14 +204,14 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		voiceSearchQuery.setMaxLines(2);
 		voiceSearchLayer.addView(voiceSearchQuery);
 
-		buttonCancel = new o(context);
+		buttonCancel = new AppCompatImageView(context);
 		buttonCancel.setId(R.id.fp_button_cancel);
 		buttonCancel.setImageResource(R.drawable.fp_button_cancel);
 		voiceSearchLayer.addView(buttonCancel);
 
 		adView = new AdView(context);
 		// The ad stays GONE until setBannerVisible(true) is called, even after it has loaded.
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(context.getString(R.string.main_banner_ad_unit_id));
 		adView.setVisibility(GONE);
 		adView.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
@@ -219,7 +219,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		playerLayer.addView(adView);
 		// The listener is dropped after the first callback, so adLoaded only ever goes from false
 		// to true.
-		adView.setAdListener(new AdListener() { @Override public void T() { adLoaded = true; adView.setAdListener(null); } });
+		adView.setAdListener(new AdListener() { @Override public void onAdLoaded() { adLoaded = true; adView.setAdListener(null); } });
 
 		removeAdsTooltip = new TextView(context);
 		removeAdsTooltip.setText(R.string.Tooltip_RemoveAds);
@@ -230,18 +230,18 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		removeAdsTooltip.setVisibility(GONE);
 		playerLayer.addView(removeAdsTooltip);
 
-		tooltipArrow = new o(context);
+		tooltipArrow = new AppCompatImageView(context);
 		tooltipArrow.setImageResource(R.drawable.tooltip_arrow_down);
 		tooltipArrow.setVisibility(GONE);
 		playerLayer.addView(tooltipArrow);
 
-		buttonExpand = new o(context);
+		buttonExpand = new AppCompatImageView(context);
 		buttonExpand.setId(R.id.fp_button_expand);
 		buttonExpand.setImageResource(R.drawable.ic_expand);
 		buttonExpand.setVisibility(GONE);
 		playerLayer.addView(buttonExpand);
 
-		buttonCollapse = new o(context);
+		buttonCollapse = new AppCompatImageView(context);
 		buttonCollapse.setId(R.id.fp_button_collapse);
 		buttonCollapse.setImageResource(R.drawable.ic_contract);
 		playerLayer.addView(buttonCollapse);

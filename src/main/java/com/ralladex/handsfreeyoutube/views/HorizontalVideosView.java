@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +55,7 @@ public class HorizontalVideosView extends FrameLayout {
 
         // Add spacing to the right of each item, and to the left of the first one,
         // so that there is some padding between them.
-        recyclerView.h(new SpacingDecoration(context));
+        recyclerView.addItemDecoration(new SpacingDecoration(context));
     }
 
     /**
@@ -63,7 +63,7 @@ public class HorizontalVideosView extends FrameLayout {
      * called.
      */
     public void refresh() { 
-        adapter.z(); 
+        adapter.notifyDataSetChanged(); 
     }
 
     public void showContent() {
@@ -102,17 +102,17 @@ public class HorizontalVideosView extends FrameLayout {
             // A zero resource id means no options menu was set, and clicks on the options button
             // do nothing.
             if (optionsMenuResId != 0) {
-                m0 menu = new m0(v.getContext(), v);
-                menu.b(optionsMenuResId);
+                PopupMenu menu = new PopupMenu(v.getContext(), v);
+                menu.inflate(optionsMenuResId);
                 // The video is read when the button is clicked rather than when the holder is
                 // created, because recycled views are rebound to other videos.
-                menu.c(new MenuClickListener(videoView.getVideo()));
-                menu.d();
+                menu.setOnMenuItemClickListener(new MenuClickListener(videoView.getVideo()));
+                menu.show();
             }
         }
     }
 
-    private class MenuClickListener implements m0.d_2 {
+    private class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
         private Video video;
 
         public MenuClickListener(Video video) {
@@ -128,15 +128,15 @@ public class HorizontalVideosView extends FrameLayout {
         }
     }
 
-    private static class VideoViewHolder extends RecyclerView.d0 {
+    private static class VideoViewHolder extends RecyclerView.ViewHolder {
         public VideoViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    private class VideoAdapter extends RecyclerView.g<VideoViewHolder> {
+    private class VideoAdapter extends RecyclerView.Adapter<VideoViewHolder> {
         @Override
-        public VideoViewHolder L(ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecentHistoryItemView recentHistoryItemView = new RecentHistoryItemView(parent.getContext());
             View optionsButton = recentHistoryItemView.findViewById(R.id.ButtonOptions);
             optionsButton.setOnClickListener(new OptionsClickListener(recentHistoryItemView));
@@ -147,19 +147,19 @@ public class HorizontalVideosView extends FrameLayout {
         }
 
         @Override
-        public void J(VideoViewHolder holder, int position) {
-            RecentHistoryItemView recentHistoryItemView = (RecentHistoryItemView) holder.a;
+        public void onBindViewHolder(VideoViewHolder holder, int position) {
+            RecentHistoryItemView recentHistoryItemView = (RecentHistoryItemView) holder.itemView;
             recentHistoryItemView.setVideo(videos.get(position));
         }
 
         @Override
-        public int u() {
+        public int getItemCount() {
             // A null list counts as empty, so the strip can be shown before setVideos() is called.
             return videos == null ? 0: videos.size();
         }
     }
 
-    private static class SpacingDecoration extends RecyclerView.n {
+    private static class SpacingDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
 
         public SpacingDecoration(Context context) {
@@ -167,10 +167,10 @@ public class HorizontalVideosView extends FrameLayout {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
 
-            int position = parent.d0(view);
+            int position = parent.getChildAdapterPosition(view);
             // A view that is being removed can have no adapter position; it then gets no spacing.
             if (position == RecyclerView.NO_POSITION) return;
 

@@ -51,12 +51,12 @@ public class PlaylistItemView extends ConstraintLayout {
         Video lastVideo = playlist.getLastVideo();
         if (lastVideo != null) {
             // The medium thumbnail URL is optional and passed as null when absent.
-            thumb.loadThumbnail(
+            thumb.setThumbUrls(
                     lastVideo.getThumbUrl(),
                     lastVideo.getMediumThumbnail() != null ? lastVideo.getMediumThumbnail().getUrl() : null
             );
         } else {
-            thumb.loadThumbnail(null, null);
+            thumb.setThumbUrls(null, null);
         }
         titleView.setText(playlist.getTitle());
         countView.setText(Integer.toString(playlist.getVideos().size()));

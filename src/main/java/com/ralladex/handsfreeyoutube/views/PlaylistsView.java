@@ -63,7 +63,7 @@ public class PlaylistsView extends RecyclerView {
 
         setLayoutManager(new LinearLayoutManager(context));
         setAdapter(new PlaylistsAdapter());
-        h(new PlaylistSpacingDecoration(context));
+        addItemDecoration(new PlaylistSpacingDecoration(context));
     }
 
     private View createHeaderView(Context context) {
@@ -84,7 +84,7 @@ public class PlaylistsView extends RecyclerView {
      */
     public void notifyPlaylistInserted(int playlistIndex) {
         // + 2 for recent history and header
-        getAdapter().A(playlistIndex + 2);
+        getAdapter().notifyItemInserted(playlistIndex + 2);
     }
 
     /**
@@ -92,14 +92,14 @@ public class PlaylistsView extends RecyclerView {
      * count already matches.
      */
     public void notifyPlaylistRemoved(int playlistIndex) {
-        getAdapter().B(playlistIndex + 2);
+        getAdapter().notifyItemRemoved(playlistIndex + 2);
     }
 
     /**
      * Position is playlistIndex + 2, matching the two fixed rows above the playlists.
      */
     public void notifyPlaylistChanged(int playlistIndex) {
-        getAdapter().H(playlistIndex + 2);
+        getAdapter().notifyItemChanged(playlistIndex + 2);
     }
 
     public RecentHistoryView getRecentHistoryView() {
@@ -230,7 +230,7 @@ public class PlaylistsView extends RecyclerView {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only positions 2 and above get bottom spacing, so there is no gap under the
             // recent-history and header rows.
-            if (parent.d0(view) >= 2) {
+            if (parent.getChildAdapterPosition(view) >= 2) {
                 outRect.bottom = spacing;
             }
         }
@@ -254,7 +254,7 @@ public class PlaylistsView extends RecyclerView {
             switch (view.getId()) {
                 case R.id.ButtonSortOptions: {
                     PopupMenu menu = new PopupMenu(view.getContext(), view);
-                    menu.b(R.menu.playlists_sorting_options);
+                    menu.inflate(R.menu.playlists_sorting_options);
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -280,11 +280,11 @@ public class PlaylistsView extends RecyclerView {
                                     return true;
                                 }
                             }
-                            getAdapter().z();
+                            getAdapter().notifyDataSetChanged();
                             return true;
                         }
                     });
-                    menu.d();
+                    menu.show();
                     break;
                 }
                 case R.id.ButtonNewPlaylist: {
@@ -295,7 +295,7 @@ public class PlaylistsView extends RecyclerView {
                 }
                 case R.id.ButtonBackupRestorePlaylist: {
                     PopupMenu menu = new PopupMenu(view.getContext(), view);
-                    menu.b(R.menu.playlist_backup_restore);
+                    menu.inflate(R.menu.playlist_backup_restore);
                     menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -317,7 +317,7 @@ public class PlaylistsView extends RecyclerView {
                             return true;
                         }
                     });
-                    menu.d();
+                    menu.show();
                     break;
                 }
                 case R.id.ButtonSyncPlaylist: {
@@ -345,11 +345,11 @@ public class PlaylistsView extends RecyclerView {
         @Override
         public void onClick(View view) {
             PopupMenu menu = new PopupMenu(view.getContext(), view);
-            menu.b(R.menu.playlist_menu);
+            menu.inflate(R.menu.playlist_menu);
             // The playlist is read when the menu opens, so later rebinding of this row does not
             // change which playlist the actions apply to.
             menu.setOnMenuItemClickListener(new PlaylistItemMenuListener(itemView.getPlaylist()));
-            menu.d();
+            menu.show();
         }
 
     }

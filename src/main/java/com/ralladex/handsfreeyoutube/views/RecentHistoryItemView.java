@@ -42,7 +42,7 @@ public class RecentHistoryItemView extends ConstraintLayout {
      */
     public void setVideo(Video video) {
         this.video = video;
-        thumb.loadThumbnail(
+        thumb.setThumbUrls(
                 video.getThumbUrl(),
                 video.getMediumThumbnail() != null ? video.getMediumThumbnail().getUrl() : null
         );

@@ -63,9 +63,9 @@ public class RecentHistoryView extends FrameLayout {
         @Override
         public void onClick(View v) {
             PopupMenu menu = new PopupMenu(v.getContext(), v);
-            menu.b(R.menu.recent_history_item_options_menu);
+            menu.inflate(R.menu.recent_history_item_options_menu);
             menu.setOnMenuItemClickListener(new MenuItemClickListener(itemView.getVideo()));
-            menu.d();
+            menu.show();
         }
     }
 
@@ -142,7 +142,7 @@ public class RecentHistoryView extends FrameLayout {
         ) {
             super.getItemOffsets(outRect, view, parent, state);
             // Items not yet bound to an adapter position get no spacing.
-            int pos = parent.d0(view);
+            int pos = parent.getChildAdapterPosition(view);
             if (pos == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -173,7 +173,7 @@ public class RecentHistoryView extends FrameLayout {
                 new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         );
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new SpacingDecoration(context));
+        recyclerView.addItemDecoration(new SpacingDecoration(context));
     }
 
     public void refresh() {
@@ -185,7 +185,7 @@ public class RecentHistoryView extends FrameLayout {
      * shared list.
      */
     public void removeItem(int position) {
-        adapter.H(position);
+        adapter.notifyItemRemoved(position);
     }
 
     public void setListener(VideoActionListener lis) {

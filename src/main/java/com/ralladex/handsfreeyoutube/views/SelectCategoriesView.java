@@ -50,9 +50,9 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
         recyclerView.setHasFixedSize(true);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
         // Sets the flex layout option that makes the chips wrap onto new lines.
-        layoutManager.b3(1);
+        layoutManager.setFlexWrap(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new CategorySpacingDecoration());
+        recyclerView.addItemDecoration(new CategorySpacingDecoration());
         recyclerView.setAdapter(adapter);
 
         findViewById(R.id.button).setOnClickListener(this);
@@ -82,7 +82,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
         adapter.setCategories(categories);
         // Refreshes the whole list. selectedNames is not cleared, so ids picked before the change
         // stay in it.
-        adapter.z();
+        adapter.notifyDataSetChanged();
     }
 
     private static class CategorySpacingDecoration extends RecyclerView.ItemDecoration {

@@ -26,7 +26,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
     public StartScreenAdapter adapter = new StartScreenAdapter();
     private HorizontalVideosView topVideosView;
 
-    private c.c.a.a.a.c.m animationAdapter = new c.c.a.a.a.c.m();
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager animationAdapter = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
     public RecyclerView.Adapter wrappedAdapter;
     private View headerView;
     private GridLayoutManager gridLayoutManager;
@@ -45,18 +45,18 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         trendingVideosView = headerView.findViewById(R.id.TrendingNowView);
         topVideosView = headerView.findViewById(R.id.TopChartsView);
 
-        animationAdapter.e0(true);
-        animationAdapter.f0(false);
-        animationAdapter.g0(500);
-        animationAdapter.a0(250);
-        animationAdapter.b0(0.8f);
-        animationAdapter.d0(1.2f);
-        animationAdapter.c0(1.0f);
-        animationAdapter.Z(true);
+        animationAdapter.setInitiateOnLongPress(true);
+        animationAdapter.setInitiateOnMove(false);
+        animationAdapter.setLongPressTimeout(500);
+        animationAdapter.setDragStartItemAnimationDuration(250);
+        animationAdapter.setDraggingItemAlpha(0.8f);
+        animationAdapter.setDraggingItemScale(1.2f);
+        animationAdapter.setDraggingItemRotation(1.0f);
+        animationAdapter.setCheckCanDropEnabled(true);
         // The grid gets wrappedAdapter, not adapter, so rows reach the screen through the wrapper.
-        wrappedAdapter = animationAdapter.i(adapter);
+        wrappedAdapter = animationAdapter.createWrappedAdapter(adapter);
 
-        c.c.a.a.a.b.b_2 animator = new c.c.a.a.a.b.b_2();
+        com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator();
 
         // Three columns; the span lookup and the spacing decoration both assume this count.
         gridLayoutManager = new GridLayoutManager(context, 3, RecyclerView.VERTICAL, false);
@@ -67,7 +67,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         this.setItemAnimator(animator);
         this.addItemDecoration(new StartScreenSpacingDecoration());
 
-        animationAdapter.a(this);
+        animationAdapter.attachRecyclerView(this);
 
         headerView.findViewById(R.id.ButtonTrendingVideosMore).setOnClickListener(this);
         headerView.findViewById(R.id.ButtonTopVideosPlayAll).setOnClickListener(this);
@@ -113,7 +113,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
     private class StartScreenSpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int position = parent.d0(view);
+            int position = parent.getChildAdapterPosition(view);
             // Header and footer span the full width and get no side spacing
             if (position == 0 || position == videoCategories.size() + 1)
                 return;
@@ -139,14 +139,14 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         }
     }
 
-    private static class StartScreenViewHolder extends c.c.a.a.a.d.a_2 {
+    private static class StartScreenViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
         public StartScreenViewHolder(View v) {
             super(v);
         }
     }
 
     private class StartScreenAdapter extends RecyclerView.Adapter<StartScreenViewHolder>
-            implements c.c.a.a.a.c.d_2<StartScreenViewHolder> {
+            implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter<StartScreenViewHolder> {
         public StartScreenAdapter() {
             this.setHasStableIds(true);
         }
@@ -175,7 +175,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         }
 
         @Override
-        public boolean q(@NonNull StartScreenViewHolder holder, int fromPosition, int toPosition, int result) {
+        public boolean onCheckCanStartDrag(@NonNull StartScreenViewHolder holder, int fromPosition, int toPosition, int result) {
             // True only for category rows; the header and footer give false.
             return fromPosition > 0 && fromPosition < videoCategories.size() + 1;
         }
@@ -199,29 +199,29 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         }
 
         @Override
-        public c.c.a.a.a.c.k p(@NonNull StartScreenViewHolder holder, int position) {
+        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(@NonNull StartScreenViewHolder holder, int position) {
             return null;
         }
 
         @Override
-        public void a(int positionStart, int itemCount, boolean onDestroy) {
+        public void onItemDragFinished(int positionStart, int itemCount, boolean onDestroy) {
             notifyDataSetChanged();
         }
 
         @Override
-        public void b(int position) {
+        public void onItemDragStarted(int position) {
             notifyDataSetChanged();
         }
 
         @Override
-        public void k(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             // Offsets by one for the header. Moving row 2 to row 4 moves list index 1 to index 3,
             // and indices 2 and 3 shift up by one.
             videoCategories.add(toPosition - 1, videoCategories.remove(fromPosition - 1));
         }
 
         @Override
-        public boolean l(int fromPosition, int toPosition) {
+        public boolean onCheckCanDrop(int fromPosition, int toPosition) {
             // Only category rows are valid targets, so the header and footer keep their places.
             return toPosition > 0 && toPosition < videoCategories.size() + 1;
         }

@@ -30,7 +30,7 @@ public class TapButtonCircle extends View {
 
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(b.h.e.a_2.d(context, R.color.tap_button_color));
+        paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.tap_button_color));
 
         animator = ValueAnimator.ofInt(minRadius, maxRadius);
         // The duration field is read only here, so changing it later has no effect.

@@ -113,7 +113,7 @@ public class VerticalVideosView extends FrameLayout {
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int position = parent.d0(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION)
                 return;
             // Only the first row gets top spacing.
@@ -122,7 +122,7 @@ public class VerticalVideosView extends FrameLayout {
 
             if (view instanceof AdView) {
                 // Ad rows never get side spacing, and their bottom spacing depends on b().
-                if (!((AdView)view).b())
+                if (!((AdView)view).isLoading())
                     outRect.bottom = spacing;
             } else {
                 // Video and title rows get spacing on three sides.
@@ -180,11 +180,11 @@ public class VerticalVideosView extends FrameLayout {
             }
             if (viewType == 2) {
                 AdView adView = new AdView(parent.getContext());
-                adView.setAdSize(AdSize.m);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 adView.setAdUnitId(getContext().getString(R.string.inline_banner_ad_unit_id));
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void T() {
+                    public void onAdLoaded() {
                         // Rebinds every row when T is called.
                         VideosAdapter.this.notifyDataSetChanged();
                     }

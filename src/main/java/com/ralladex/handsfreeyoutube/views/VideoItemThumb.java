@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ralladex.handsfreeyoutube.network.ThumbnailCache;
 
@@ -12,7 +12,7 @@ import com.ralladex.handsfreeyoutube.network.ThumbnailCache;
  * Image view that sizes itself to 16:9 from its width and chooses the larger or the default
  * thumbnail by measured width.
  */
-public class VideoItemThumb extends o {
+public class VideoItemThumb extends AppCompatImageView {
     private int width = 0;
 
     /**

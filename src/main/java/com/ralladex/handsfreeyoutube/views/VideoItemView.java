@@ -45,7 +45,7 @@ public class VideoItemView extends ConstraintLayout {
 
     public void setVideo(Video video) {
         this.video = video;
-        thumb.loadThumbnail(
+        thumb.setThumbUrls(
                 video.getThumbUrl(),
                 video.getMediumThumbnail() != null ? video.getMediumThumbnail().getUrl() : null
         );

@@ -12,17 +12,17 @@ import android.widget.ImageView;
 import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.StyleableAttrs;
 
-import c.b.b.d.a.b_2;
-import c.b.b.d.a.c_2;
-import c.b.b.d.a.d_2;
-import c.b.b.d.a.e_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.google.android.youtube.player.YouTubePlayerView;
 
 /**
  * Player view that hosts a native player fragment and swaps in a WebPlayerView when the native
  * player reports the video as not playable. Calls made while the fallback is showing go to
  * fallbackView instead of the native player.
  */
-public class YTPlayerView extends FrameLayout implements c_2.b_2 {
+public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitializedListener {
     private String sourceId;
     private String videoId;
     /**
@@ -33,13 +33,13 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
     private int startPositionMs = 0;
     private WebPlayerView fallbackView;
     private View playerView;
-    private d_2 playerFragment;
-    private c_2 player;
+    private YouTubePlayerFragment playerFragment;
+    private YouTubePlayer player;
     /**
      * Kept here so the controls mode can be applied once the player arrives, even if it was set
      * before.
      */
-    private c_2.e_2 controlsMode = c_2.e_2.DEFAULT;
+    private YouTubePlayer.PlayerStyle controlsMode = YouTubePlayer.PlayerStyle.DEFAULT;
 
     private PlayerListener listener;
 
@@ -57,7 +57,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
 
         // The context must be an Activity or this cast fails; the fragment is attached into the
         // inflated AndroidPlayerView container.
-        playerFragment = new d_2();
+        playerFragment = new YouTubePlayerFragment();
         ((Activity) getContext()).getFragmentManager().beginTransaction()
                 .add(R.id.AndroidPlayerView, playerFragment)
                 .commit();
@@ -71,7 +71,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
      * safe to repeat.
      */
     private void initPlayer() {
-        playerFragment.b(sourceId, this);
+        playerFragment.initialize(sourceId, this);
     }
 
     /**
@@ -79,7 +79,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
      * defaults.
      */
     @Override
-    public void a(c_2.f_2 provider, b_2 result) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
 
     }
 
@@ -88,11 +88,11 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
      * missed.
      */
     @Override
-    public void b(c_2.f_2 provider, c_2 youTubePlayer, boolean b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
         player = youTubePlayer;
-        player.h0(new PlayerStateListener());
-        player.k0(new PlayerEventListener());
-        player.i0(controlsMode);
+        player.setPlayerStateChangeListener(new PlayerStateListener());
+        player.setPlaybackEventListener(new PlayerEventListener());
+        player.setPlayerStyle(controlsMode);
         // If no video was requested before the player became ready, nothing is loaded; a later
         // loadVideo goes through the ready player.
         if (videoId == null) {
@@ -102,9 +102,9 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
         // The start position is not passed here, so a video requested before readiness always
         // starts from the beginning.
         if (playWhenReady) {
-            player.f0(videoId);
+            player.loadVideo(videoId);
         } else {
-            player.j0(videoId);
+            player.cueVideo(videoId);
         }
     }
 
@@ -115,7 +115,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
     public int getCurrentTimeMillis() {
         if(playerView.getVisibility() == View.VISIBLE) {
             try {
-                return player == null ? 0 : player.e0();
+                return player == null ? 0 : player.getCurrentTimeMillis();
             } catch (IllegalStateException e) {
                 return 0;
             }
@@ -130,7 +130,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
      */
     public ImageView getThumbnail() {
         View view = playerFragment.getView();
-        e_2 playerView = (e_2) view;
+        YouTubePlayerView playerView = (YouTubePlayerView) view;
         return findImageView(playerView);
 
     }
@@ -164,10 +164,10 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
      * successful init.
      */
     public void setChromeless() {
-        controlsMode = c_2.e_2.CHROMELESS;
+        controlsMode = YouTubePlayer.PlayerStyle.CHROMELESS;
         if(player != null) {
             try {
-                player.i0(controlsMode);
+                player.setPlayerStyle(controlsMode);
             } catch (Exception e) {
 
             }
@@ -186,7 +186,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
     public boolean isPlaying() {
         if(playerView.getVisibility() == View.VISIBLE) {
             try {
-                return player != null && player.g0();
+                return player != null && player.isPlaying();
             } catch (IllegalStateException e) {
                 return false;
             }
@@ -245,9 +245,9 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
         } else {
             try {
                 if (playWhenReady) {
-                    player.l0(id, startPositionMs);
+                    player.loadVideo(id, startPositionMs);
                 } else {
-                    player.m0(id, startPositionMs);
+                    player.cueVideo(id, startPositionMs);
                 }
             } catch (IllegalStateException e) {
                 initPlayer();
@@ -260,10 +260,10 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
     }
 
     public void setDefaultControls() {
-        controlsMode = c_2.e_2.DEFAULT;
+        controlsMode = YouTubePlayer.PlayerStyle.DEFAULT;
         if(player != null) {
             try {
-                player.i0(controlsMode);
+                player.setPlayerStyle(controlsMode);
             } catch (Exception e) {
             }
         }
@@ -290,9 +290,9 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
             try {
                 if (player != null) {
                     if (playWhenReady) {
-                        player.P0();
+                        player.play();
                     } else {
-                        player.o();
+                        player.pause();
                     }
                 }
             } catch (IllegalStateException e) {
@@ -303,24 +303,24 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
         }
     }
 
-    private class PlayerStateListener implements c_2.d_2 {
+    private class PlayerStateListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a() {
+        public void onAdStarted() {
             if(listener != null) {
                 listener.onReady();
             }
         }
 
         @Override
-        public void b() {
+        public void onLoading() {
             if (listener != null) {
                 listener.onLoading();
             }
         }
 
         @Override
-        public void c() {
+        public void onVideoEnded() {
 
         }
 
@@ -328,12 +328,12 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
          * Hides the thumbnail once video playback begins on the native player.
          */
         @Override
-        public void d() {
+        public void onVideoStarted() {
             hideThumbnail();
         }
 
         @Override
-        public void e(c_2.a_2 errorReason) {
+        public void onError(YouTubePlayer.ErrorReason errorReason) {
             switch (errorReason) {
                 // Only NOT_PLAYABLE triggers a fallback; other error reasons are dropped. A second
                 // NOT_PLAYABLE would add another fallback view without removing the first.
@@ -354,7 +354,7 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
         }
 
         @Override
-        public void f(String s) {
+        public void onLoaded(String s) {
             if (listener != null) {
                 listener.onError(s);
             }
@@ -396,34 +396,34 @@ public class YTPlayerView extends FrameLayout implements c_2.b_2 {
         }
     }
 
-    private class PlayerEventListener implements c_2.c_3 {
+    private class PlayerEventListener implements YouTubePlayer.PlaybackEventListener {
 
         @Override
-        public void F0(boolean b) {
+        public void onBuffering(boolean b) {
 
         }
 
         @Override
-        public void R() {
+        public void onPaused() {
             if (listener != null) {
                 listener.onPause();
             }
         }
 
         @Override
-        public void f0() {
+        public void onPlaying() {
             if (listener != null) {
                 listener.onPlay();
             }
         }
 
         @Override
-        public void j1(int i) {
+        public void onSeekTo(int i) {
 
         }
 
         @Override
-        public void q0() {
+        public void onStopped() {
             hideThumbnail();
             if (listener != null) {
                 listener.onEnded();

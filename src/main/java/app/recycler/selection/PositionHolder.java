@@ -1,0 +1,7 @@
+package app.recycler.selection;
+
+public interface PositionHolder {
+    int getSelection();
+
+    void setSelection(int selection);
+}
