@@ -171,6 +171,23 @@ public class AppPreferences {
                 .apply();
     }
 
+    /**
+     * The video saveCurrentVideo kept, or null when none was saved.
+     */
+    public Video getCurrentVideo() {
+        SharedPreferences prefs = getPrefs("prefs");
+        String id = prefs.getString("current_video_id", null);
+        if (id == null) {
+            return null;
+        }
+        return new Video(id, prefs.getString("current_video_title", null), prefs.getString("current_video_channel_id", null),
+                prefs.getString("current_video_channel_title", null), null);
+    }
+
+    public int getCurrentVideoMillis() {
+        return getPrefs("prefs").getInt("current_video_millis", 0);
+    }
+
     public void setVideoCategoriesOrder(ArrayList<String> categoriesOrder) {
         JSONArray arr = new JSONArray();
         for(String e: categoriesOrder) {
