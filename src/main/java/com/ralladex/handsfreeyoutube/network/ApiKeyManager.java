@@ -219,6 +219,7 @@ public class ApiKeyManager {
 
         saveKeys();
 
+        if (key.equals(currentKey)) currentKey = null;
         pickKey();
     }
 
