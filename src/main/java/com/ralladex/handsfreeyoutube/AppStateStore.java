@@ -46,7 +46,8 @@ public class AppStateStore {
         try {
             JSONObject json = new JSONObject(stateJson);
 
-            currentVideo = new Video(json.optJSONObject("current_video"));
+            if (json.optJSONObject("current_video") != null)
+                currentVideo = new Video(json.optJSONObject("current_video"));
 
             String recentPlaylistId = json.optString("recent_playlist_id");
 

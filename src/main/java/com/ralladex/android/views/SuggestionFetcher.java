@@ -43,7 +43,7 @@ class SuggestionFetcher implements Runnable {
                     String[] fields = contentType.split(";");
                     for (String field : fields) {
                         if (field.trim().startsWith("charset=")) {
-                            String[] token = field.split("=");
+                            String[] token = field.split("=", 2);
                             if (!token[1].trim().isEmpty()) {
                                 charset = token[1].trim();
                             }

@@ -161,11 +161,13 @@ public class VerticalVideosView extends FrameLayout {
 
         @Override
         public void onBindViewHolder(@NonNull VideoViewHolder holder, int position) {
-            // Title and ad rows have nothing to bind.
+            // Ad rows have nothing to bind.
             if (holder.itemView instanceof VideoItemView) {
                 ((VideoItemView) holder.itemView).setVideo(getVideoAt(position));
                 // Hidden on every bind, so this list never shows the options button.
                 holder.itemView.findViewById(R.id.ButtonOptions).setVisibility(GONE);
+            } else if (holder.itemView instanceof TextView) {
+                ((TextView) holder.itemView).setText(title);
             }
         }
 
@@ -174,7 +176,6 @@ public class VerticalVideosView extends FrameLayout {
         public VideoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 TextView sectionTitle = (TextView) inflate(parent.getContext(), R.layout.section_title, null);
-                // The title text is read when the row is created, not on bind.
                 sectionTitle.setText(title);
                 return new VideoViewHolder(sectionTitle);
             }

@@ -99,12 +99,11 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
             return;
         }
 
-        // The start position is not passed here, so a video requested before readiness always
-        // starts from the beginning.
+        // A video requested before readiness starts at its requested position.
         if (playWhenReady) {
-            player.loadVideo(videoId);
+            player.loadVideo(videoId, startPositionMs);
         } else {
-            player.cueVideo(videoId);
+            player.cueVideo(videoId, startPositionMs);
         }
     }
 
@@ -356,7 +355,7 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
         @Override
         public void onLoaded(String s) {
             if (listener != null) {
-                listener.onError(s);
+                listener.onReady();
             }
         }
 
@@ -370,7 +369,7 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
         }
 
         /**
-         * Web state 0 is forwarded as ready, 1 as ended and 2 as pause; any other state is
+         * Web state 0 is forwarded as ended, 1 as play and 2 as pause; any other state is
          * ignored.
          */
         @Override
@@ -378,12 +377,12 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
             switch (state) {
                 case 0:
                     if(listener != null) {
-                        listener.onReady();
+                        listener.onEnded();
                     }
                     break;
                 case 1:
                     if (listener != null) {
-                        listener.onEnded();
+                        listener.onPlay();
                     }
                     break;
 
