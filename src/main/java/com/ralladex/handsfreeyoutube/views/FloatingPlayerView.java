@@ -268,7 +268,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 
 	/**
 	 * Clicks are ignored until a listener is set. Only the brightness toggle is wired to this
-	 * handler, and it reports according to the toggle's current auto flag.
+	 * handler; each click flips its auto flag and reports the new state.
 	 */
 	@Override
 	public void onClick(final View v)  
@@ -280,6 +280,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 
 		if (v.getId() == R.id.fp_brightness_toggle)
 		{
+			brightnessToggle.autoBrightness = !brightnessToggle.autoBrightness;
 			if (brightnessToggle.isAutoBrightness())
 			{
 				listener.onAutoBrightnessEnabled();

@@ -217,9 +217,9 @@ public class ListeningIndicator extends View {
         if (rmsdb < minRms) { minRms = rmsdb; }
         if (rmsdb > maxRms) { maxRms = rmsdb; }
         float rmsRange = maxRms - minRms;
-        // The position is rmsdb divided by the observed range, not offset by minRms. It can fall
-        // outside 0 to 1, and it is not a number while the range is still zero.
-        float rmsPosition = rmsdb / rmsRange;
+        // The position of rmsdb within the observed range, 0 to 1; 0 while the range is still
+        // zero.
+        float rmsPosition = rmsRange > 0 ? (rmsdb - minRms) / rmsRange : 0;
         float ampRange = maxAmplitude - minAmplitude;
         // For example, with a range of 10 and rmsdb 5, the amplitude is floor(8 + 16 * 0.5), which
         // is 16.
