@@ -492,7 +492,7 @@ public class HelpActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_premium).setVisible(purchaseManager.hasAnyPurchase());
+        menu.findItem(R.id.action_premium).setVisible(!purchaseManager.hasAnyPurchase());
         // The rate entry stays hidden once rating is disabled by a later, declined or dismissed
         // answer.
         if (!ratingEnabled) {

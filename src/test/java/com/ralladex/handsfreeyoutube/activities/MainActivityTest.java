@@ -254,14 +254,18 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < configs.length; i++) {
             ShadowDialog.reset();
             StubServer.setAppConfig(configs[i][0], configs[i][1]);
+            long before = configFetches();
             MainActivity a = launch().get();
-            long fetches = i + 1;
-            waitFor(() -> StubServer.requests().stream().filter(r -> r.contains("/config.json")).count() == fetches);
+            waitFor(() -> configFetches() > before);
             settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(messages[i] == null ? null : a.getString(messages[i]),
                     dialog == null ? null : text(dialog.findViewById(android.R.id.message)));
         }
+    }
+
+    private static long configFetches() {
+        return StubServer.requests().stream().filter(r -> r.contains("/config.json")).count();
     }
 
     @Test
