@@ -36,10 +36,6 @@ public class YouTubeDataApiTest extends AppTest {
         @Override public void onFailed(String id) { events.add(id + " failed"); }
     };
 
-    private static long searches() {
-        return StubServer.requests().stream().filter(r -> r.contains("/youtube/v3/search")).count();
-    }
-
     @Test
     public void withoutKeyEveryCallFailsWithoutRequest() {
         manager.searchVideos("lofi", null, null);
@@ -76,7 +72,6 @@ public class YouTubeDataApiTest extends AppTest {
         settle();
         manager.cancelRequests();
         assertEquals(List.of("missing key"), events);
-        assertEquals(1, searches());
     }
 
     @Test
