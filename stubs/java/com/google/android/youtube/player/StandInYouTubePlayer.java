@@ -33,7 +33,7 @@ public final class StandInYouTubePlayer implements YouTubePlayer {
         lastCreated = this;
     }
 
-    /** For tests only: the player most recently made by a YouTubePlayerFragment or YouTubePlayerView. */
+    /** For tests only: the player most recently made by a YouTubePlayerFragment. */
     public static StandInYouTubePlayer getLastCreated() {
         return lastCreated;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the YouTube Android Player API (not served by any registry): a black ViewGroup holding a plain
-// thumbnail ImageView; as a Provider its initialize() always hands back a StandInYouTubePlayer.
+// Stand-in for the YouTube Android Player API (not served by any registry): the player fragment's view, a black
+// ViewGroup holding a plain thumbnail ImageView.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provider {
-    private StandInYouTubePlayer player;
-
+public class YouTubePlayerView extends ViewGroup {
     public YouTubePlayerView(Context context) {
         this(context, null);
     }
@@ -22,15 +20,6 @@ public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provid
         ImageView thumbnail = new ImageView(context);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(thumbnail);
-    }
-
-    /** Posts onInitializationSuccess with this view's player to the main looper; the key is not checked. */
-    @Override
-    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        if (player == null) {
-            player = new StandInYouTubePlayer();
-        }
-        player.initialize(this, listener);
     }
 
     @Override
