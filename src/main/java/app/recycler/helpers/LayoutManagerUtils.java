@@ -90,7 +90,7 @@ public class LayoutManagerUtils {
     }
 
     private static int findFirstCompletelyVisibleItem(LinearLayoutManager manager) {
-        View child = findOneVisibleChild(manager, 0, manager.getChildCount(), false, true);
+        View child = findOneVisibleChild(manager, 0, manager.getChildCount(), true, false);
         return child == null ? RecyclerView.NO_POSITION : manager.getPosition(child);
     }
 
@@ -118,7 +118,7 @@ public class LayoutManagerUtils {
     private static int findLastCompletelyVisibleItem(LinearLayoutManager manager) {
         // Scans backwards. A toIndex of -1 is the exclusive end, so index 0 is the last one
         // checked.
-        View child = findOneVisibleChild(manager, manager.getChildCount() - 1, -1, false, true);
+        View child = findOneVisibleChild(manager, manager.getChildCount() - 1, -1, true, false);
         return child == null ? RecyclerView.NO_POSITION : manager.getPosition(child);
     }
 
@@ -271,6 +271,6 @@ public class LayoutManagerUtils {
     }
 
     public static boolean isVertical(int orientation) {
-        return orientation == RecyclerView.VERTICAL || orientation == RecyclerView.HORIZONTAL;
+        return orientation == RecyclerView.VERTICAL;
     }
 }

@@ -112,9 +112,6 @@ public class SearchSuggestionsView extends ConstraintLayout {
             // HTML at index 0. A parse error leaves networkSuggestions cleared and the display
             // unchanged.
             JSONArray jsonSuggestions = root.getJSONArray(1);
-            if (jsonSuggestions.length() == 0) {
-                return;
-            }
             int length = jsonSuggestions.length();
             for (int i = 0; i < length; i++) {
                 JSONArray entry = jsonSuggestions.getJSONArray(i);
@@ -166,12 +163,13 @@ public class SearchSuggestionsView extends ConstraintLayout {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // The query is read before the field is cleared below.
+                    // The query is read before the field is cleared, which fires the watcher, so
+                    // the GONE calls come after it.
                     String query = v.getText().toString();
+                    searchInput.setText("");
                     suggestionList.setVisibility(GONE);
                     setVisibility(GONE);
                     hideKeyboard();
-                    searchInput.setText("");
                     // A blank query still closes the view but is not submitted.
                     if (listener != null && !query.trim().isEmpty()) {
                         listener.onSubmit(query);

@@ -30,8 +30,9 @@ class SuggestionFetcher implements Runnable {
         } catch (MalformedURLException e) {
             return;
         }
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             // Non-200 replies and I/O errors end silently, delivering nothing.
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -57,6 +58,10 @@ class SuggestionFetcher implements Runnable {
             }
         } catch (IOException e) {
             // ignore
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

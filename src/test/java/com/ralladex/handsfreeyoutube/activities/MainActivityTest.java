@@ -214,6 +214,8 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> texts(search.findViewById(ViewIds.suggestionList)).containsAll(List.of("lofi", "lofi beats")));
         assertEquals(List.of(a.getString(R.string.Search_Recent), "lofi"),
                 texts(search.findViewById(ViewIds.suggestionList)).subList(0, 2));
+        input.setText("lozz");
+        waitFor(() -> !texts(search.findViewById(ViewIds.suggestionList)).contains("lofi beats"));
     }
 
     @Test
