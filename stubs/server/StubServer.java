@@ -62,6 +62,7 @@ public final class StubServer {
   private static final Map<String, String> accessTokens = new ConcurrentHashMap<>();
   private static final List<String> requestLog = new CopyOnWriteArrayList<>();
   private static final Set<String> exhaustedKeys = ConcurrentHashMap.newKeySet();
+  private static final Set<String> privateVideos = ConcurrentHashMap.newKeySet();
   private static Failure failure = Failure.NONE;
   private static int failuresLeft = -1;
   private static int[] appConfig;
@@ -120,6 +121,7 @@ public final class StubServer {
     accessTokens.clear();
     requestLog.clear();
     exhaustedKeys.clear();
+    privateVideos.clear();
     failure = Failure.NONE;
     failuresLeft = -1;
     appConfig = null;
@@ -143,6 +145,16 @@ public final class StubServer {
   /** YouTube Data API requests with this key get 403 quotaExceeded (domain youtube.quota). */
   public static void exhaustKey(String key) {
     exhaustedKeys.add(key);
+  }
+
+  /** As exhaustKey, for one resource only, e.g. "videos". */
+  public static void exhaustKey(String key, String resource) {
+    exhaustedKeys.add(key + " " + resource);
+  }
+
+  /** The video stays in search and activities but videos.list leaves it out, as for a private one. */
+  public static void makePrivate(String videoId) {
+    privateVideos.add(videoId);
   }
 
   /** Overrides the catalogue's min_supported_apk / min_recommended_apk served as config.json. */
@@ -412,7 +424,7 @@ public final class StubServer {
           "Method doesn't allow unregistered callers (callers without established identity)."
               + " Please use API Key or other form of API consumer identity to call this API.");
     }
-    if (exhaustedKeys.contains(key)) {
+    if (exhaustedKeys.contains(key) || exhaustedKeys.contains(key + " " + resource)) {
       throw new ApiError(403, "youtube.quota", "quotaExceeded",
           "The request cannot be completed because you have exceeded your quota.");
     }
@@ -555,7 +567,7 @@ public final class StubServer {
     if (ids != null) {
       // In request order; unknown ids are left out, repeated ids repeat.
       for (String id : split(ids)) {
-        if (videos.containsKey(id)) list.add(videos.get(id));
+        if (videos.containsKey(id) && !privateVideos.contains(id)) list.add(videos.get(id));
       }
     } else if ("mostPopular".equals(q.get("chart"))) {
       for (String id : strings(cat.getJSONArray("trending"))) list.add(videos.get(id));

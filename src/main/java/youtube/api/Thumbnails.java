@@ -38,9 +38,11 @@ public class Thumbnails {
     JSONObject def = root.optJSONObject("default");
     JSONObject med = root.optJSONObject("medium");
     JSONObject high = root.optJSONObject("high");
+    // A missing size reads as one with an empty url. Missing width or height read as 0.
+    if (def == null) def = new JSONObject();
+    if (med == null) med = new JSONObject();
+    if (high == null) high = new JSONObject();
 
-    // Each size must be present: optJSONObject returns null for a missing one and this line then
-    // throws NullPointerException. Missing width or height read as 0.
     defaultThumbnail = new Thumbnail(def.optString("url"),
                                      def.optInt("width"),
                                      def.optInt("height"));

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -69,5 +71,22 @@ public abstract class AppTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** As giveApiKey, with the whole key list (weight 1 each); the first key is current. */
+    public static void giveApiKeys(String... keys) {
+        try {
+            Class<?> type = Class.forName(ApiKeyManager.class.getName() + "$ApiKey");
+            Constructor<?> constructor = type.getDeclaredConstructor(String.class, long.class, double.class);
+            constructor.setAccessible(true);
+            Object list = Array.newInstance(type, keys.length);
+            for (int i = 0; i < keys.length; i++) Array.set(list, i, constructor.newInstance(keys[i], 0L, 1.0));
+            Field field = ApiKeyManager.class.getDeclaredField("apiKeys");
+            field.setAccessible(true);
+            field.set(null, list);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        giveApiKey(keys.length > 0 ? keys[0] : null);
     }
 }

@@ -39,7 +39,7 @@ public class OkHttpTask extends AsyncTask<Request, Void, Response>
             okHttpResponse = okHttpClient.newCall(okHttpRequest).execute();
         } catch ( IOException e ) {
             // On IOException the task returns null, so onResult must handle a null response.
-            Log.d("OkHttpAsyncTask", e.getMessage());
+            Log.d("OkHttpAsyncTask", String.valueOf(e.getMessage()));
         }
         return  okHttpResponse;
     }

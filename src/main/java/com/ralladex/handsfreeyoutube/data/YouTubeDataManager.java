@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Wraps YouTube Data API calls for searching, related videos, channel uploads and statistics.
@@ -66,8 +67,7 @@ public class YouTubeDataManager {
     /**
      * Parses the RFC 3339 "publishedAt" value into a Calendar. The pattern has no zone or fraction
      * part, and parse(String) stops at the end of the pattern, so "2015-06-01T12:30:00.000Z" reads
-     * as 12:30:00 and the ".000Z" is dropped. The time is then taken in the device's default zone,
-     * not UTC.
+     * as 12:30:00 UTC and the ".000Z" is dropped.
      */
     static Calendar parseDate(String dateString) {
         // A null or unparseable date becomes IllegalArgumentException. Callers inside response
@@ -78,6 +78,7 @@ public class YouTubeDataManager {
 
         // Format for RFC 3339
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date;
         try {
             date = isoFormat.parse(dateString);
@@ -206,6 +207,9 @@ public class YouTubeDataManager {
                 }
 
                 fetchStatistics(videos, new VideosCallback() {
+                    // The key of the latest request, the one to mark when it meets a quota error.
+                    private String usedKey = apiKey;
+
                     @Override
                     public void onFailure() {
 
@@ -237,7 +241,8 @@ public class YouTubeDataManager {
                         // never called for that search.
                         if (errorResponse.getDomain().equals("usageLimits") ||
                                 errorResponse.getDomain().equals("youtube.quota")) {
-                            ApiKeyManager.getInstance().markKeyInvalid(apiKey);
+                            ApiKeyManager.getInstance().markKeyInvalid(usedKey);
+                            usedKey = ApiKeyManager.getInstance().getKey();
                             fetchStatistics(videos, this);
                         }
                     }
@@ -358,14 +363,22 @@ public class YouTubeDataManager {
                 }
 
                 fetchDetailsForList(videos, new VideosCallback() {
+                    // The key of the latest request, the one to mark when it meets a quota error.
+                    private String usedKey = apiKey;
+
                     @Override
                     public void onSuccess(VideoList videoList) {
-                        // Details are applied by position. This relies on the response listing the
-                        // videos in the same order as their ids were added, with none left out.
+                        // Details are matched by id, as a video may be left out of the response
+                        // or listed more than once in the activities.
                         int listSize = videoList.size();
-                        for (int i = 0; i < listSize; ++i) {
-                            videos.get(i).setViews(videoList.get(i).getStatistics().getViewCount());
-                            videos.get(i).setDuration(videoList.get(i).getContentDetails().getDuration());
+                        for (Video video : videos) {
+                            for (int i = 0; i < listSize; ++i) {
+                                if (video.getId().equals(videoList.get(i).getId())) {
+                                    video.setViews(videoList.get(i).getStatistics().getViewCount());
+                                    video.setDuration(videoList.get(i).getContentDetails().getDuration());
+                                    break;
+                                }
+                            }
                         }
                         channelListener.onLoaded(videos);
                     }
@@ -381,7 +394,8 @@ public class YouTubeDataManager {
                         // return the list without details.
                         if (errorResponse.getDomain().equals("usageLimits") ||
                                 errorResponse.getDomain().equals("youtube.quota")) {
-                            ApiKeyManager.getInstance().markKeyInvalid(apiKey);
+                            ApiKeyManager.getInstance().markKeyInvalid(usedKey);
+                            usedKey = ApiKeyManager.getInstance().getKey();
                             fetchDetailsForList(videos, this);
                         } else {
                             channelListener.onLoaded(videos);
@@ -437,6 +451,10 @@ public class YouTubeDataManager {
         }
 
         String apiKey = ApiKeyManager.getInstance().getKey();
+        if (apiKey == null) {
+            callback.onFailure();
+            return;
+        }
         detailsRequest.setKey(apiKey);
 
         // The fields filter and the parts list must agree. snippet is needed only to read
@@ -462,6 +480,10 @@ public class YouTubeDataManager {
             statisticsRequest.addId(video.getId());
         }
         String apiKey = ApiKeyManager.getInstance().getKey();
+        if (apiKey == null) {
+            callback.onFailure();
+            return;
+        }
         statisticsRequest.setKey(apiKey);
         statisticsRequest.setFields("items(id,contentDetails(duration),statistics(viewCount)" + ")");
         statisticsRequest.setParts("contentDetails", "statistics");
@@ -486,6 +508,10 @@ public class YouTubeDataManager {
         }
 
         String apiKey = ApiKeyManager.getInstance().getKey();
+        if (apiKey == null) {
+            callback.onFailure();
+            return;
+        }
         request.setKey(apiKey);
 
         if (fetchCategory) {
@@ -594,6 +620,9 @@ public class YouTubeDataManager {
                     fetchCategory = true;
                 }
                 fetchDetails(relVids, fetchCategory, new VideosCallback() {
+                    // The key of the latest request, the one to mark when it meets a quota error.
+                    private String usedKey = apiKey;
+
                     @Override
                     public void onFailure() {
                         videosListener.onLoaded(relVids);
@@ -601,16 +630,22 @@ public class YouTubeDataManager {
 
                     @Override
                     public void onSuccess(VideoList videoList) {
-                        // Details are applied by position over the count search results, so the
-                        // response must hold at least that many items in the same order.
+                        // Details are matched by id over the count search results, as a private or
+                        // removed video is left out of the response.
                         for (int i = 0; i < count; ++i) {
-                            relVids[i].setViews(videoList.get(i).getStatistics().getViewCount());
-                            relVids[i].setDuration(videoList.get(i).getContentDetails().getDuration());
-                            // The snippet is present only when the category was requested.
-                            if (videoList.get(i).getSnippet() != null) {
-                                // The category id is stored in the description field, and the
-                                // reordering below reads it back from there.
-                                relVids[i].setDescription(videoList.get(i).getSnippet().getCategoryId());
+                            for (int a = 0; a < videoList.size(); ++a) {
+                                if (!relVids[i].getId().equals(videoList.get(a).getId())) {
+                                    continue;
+                                }
+                                relVids[i].setViews(videoList.get(a).getStatistics().getViewCount());
+                                relVids[i].setDuration(videoList.get(a).getContentDetails().getDuration());
+                                // The snippet is present only when the category was requested.
+                                if (videoList.get(a).getSnippet() != null) {
+                                    // The category id is stored in the description field, and the
+                                    // reordering below reads it back from there.
+                                    relVids[i].setDescription(videoList.get(a).getSnippet().getCategoryId());
+                                }
+                                break;
                             }
                         }
                         if (categoryId != null) {
@@ -651,13 +686,12 @@ public class YouTubeDataManager {
 
                     @Override
                     public void onError(ErrorResponse errorResponse) {
-                        // This retry goes through fetchDetailsArray, which never asks for
-                        // categories. After a quota retry, the category order falls back to all
-                        // non-matching videos in API order.
+                        // The retry asks for the categories too, so the category order is kept.
                         if (errorResponse.getDomain().equals("usageLimits") ||
                                 errorResponse.getDomain().equals("youtube.quota")) {
-                            ApiKeyManager.getInstance().markKeyInvalid(apiKey);
-                            fetchDetailsArray(relVids, this);
+                            ApiKeyManager.getInstance().markKeyInvalid(usedKey);
+                            usedKey = ApiKeyManager.getInstance().getKey();
+                            fetchDetails(relVids, categoryId != null, this);
                         } else {
                             // Other errors still return the videos, just without details.
                             videosListener.onLoaded(relVids);

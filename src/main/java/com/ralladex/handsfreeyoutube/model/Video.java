@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,13 +230,14 @@ public class Video {
     }
 
     /**
-     * Parses the date and time up to whole seconds in the device's default time zone, e.g.
-     * "2020-01-02T03:04:05Z" reads as 03:04:05 local; parse ignores the trailing text.
+     * Parses the date and time up to whole seconds in UTC, e.g. "2020-01-02T03:04:05Z" reads as
+     * 03:04:05 UTC; parse ignores the trailing text.
      */
     private static Calendar parseDate(String dateString) {
         if (dateString == null) throw new IllegalArgumentException("Date string cannot be null");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         java.util.Date date;
         try {
             date = dateFormat.parse(dateString);
@@ -298,6 +300,11 @@ public class Video {
     public boolean equals(Object o) {
         // Compares ids only; getId() on the other video must not be null.
         return o instanceof Video && ((Video) o).getId().equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     public String getChannelTitle() {

@@ -10,13 +10,19 @@ import com.ralladex.handsfreeyoutube.AppTest;
 import com.ralladex.handsfreeyoutube.model.Video;
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
+import youtube.api.SearchResults;
 
 public class YouTubeDataApiTest extends AppTest {
     private final List<String> events = new ArrayList<>();
@@ -72,6 +78,73 @@ public class YouTubeDataApiTest extends AppTest {
         settle();
         manager.cancelRequests();
         assertEquals(List.of("missing key"), events);
+    }
+
+    @Test
+    public void quotaOnEveryKeyDuringDetailsMarksEachKeyAndEnds() {
+        try {
+            // The searches pass; each details request meets a quota error on both keys.
+            StubServer.exhaustKey("key-1", "videos");
+            StubServer.exhaustKey("key-2");
+            giveApiKeys("key-1", "key-2");
+            manager.searchVideos("lofi", null, null);
+            waitFor(() -> events.size() == 1);
+            settle();
+            assertNull(ApiKeyManager.getInstance().getKey());
+            giveApiKeys("key-1", "key-2");
+            manager.fetchChannelUploads("UCq3Wq1h8Kd9fT2aZr5xLmNo", new YouTubeDataManager.ChannelUploadsListener() {
+                @Override public void onLoaded(ArrayList<Video> videos) { events.add("uploads"); }
+                @Override public void onFailed() { events.add("uploads failed"); }
+            });
+            waitFor(() -> events.contains("uploads"));
+            giveApiKeys("key-1", "key-2");
+            manager.fetchRelatedVideos("aB3dE5fG7hJ", "10", new YouTubeDataManager.RelatedVideosListener() {
+                @Override public void onLoaded(Video[] videos) { events.add("related"); }
+                @Override public void onFailed() { events.add("related failed"); }
+            });
+            waitFor(() -> events.contains("related"));
+            assertNull(ApiKeyManager.getInstance().getKey());
+        } finally {
+            giveApiKeys();
+        }
+    }
+
+    @Test
+    public void detailsWithoutAPrivateVideoGoToTheRightVideos() {
+        giveApiKey("key-1");
+        StubServer.makePrivate("Lk9mN2pQ4rS");
+        StubServer.makePrivate("Qe5Rt7Yu9Io");
+        Map<String, Integer> views = new HashMap<>();
+        manager.fetchRelatedVideos("aB3dE5fG7hJ", null, new YouTubeDataManager.RelatedVideosListener() {
+            @Override public void onLoaded(Video[] videos) { for (Video v : videos) views.put(v.getId(), v.getViews()); }
+            @Override public void onFailed() { events.add("related failed"); }
+        });
+        waitFor(() -> views.size() == 4);
+        assertEquals(Map.of("Lk9mN2pQ4rS", 0, "Xy7Zw1Vu3Ts", 455102, "Qe5Rt7Yu9Io", 0, "Wq1Az2Sx3Ed", 77410), views);
+        views.clear();
+        manager.fetchChannelUploads("UCb7Xk2pQ9sV4nR8tY1wE6Zc", new YouTubeDataManager.ChannelUploadsListener() {
+            @Override public void onLoaded(ArrayList<Video> videos) { for (Video v : videos) views.put(v.getId(), v.getViews()); }
+            @Override public void onFailed() { events.add("uploads failed"); }
+        });
+        waitFor(() -> views.size() == 3);
+        assertEquals(Map.of("Xy7Zw1Vu3Ts", 455102, "Qe5Rt7Yu9Io", 0, "Wq1Az2Sx3Ed", 77410), views);
+    }
+
+    @Test
+    public void publishedTimesAreUtcAndThumbnailSizesMayBeMissing() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(Instant.parse("2023-03-14T08:00:00Z").toEpochMilli(),
+                    YouTubeDataManager.parseDate("2023-03-14T08:00:00Z").getTimeInMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        SearchResults results = new SearchResults("{\"items\":[{\"id\":{\"videoId\":\"aB3dE5fG7hJ\"},"
+                + "\"snippet\":{\"thumbnails\":{\"high\":{\"url\":\"h.jpg\"}}}}]}");
+        assertEquals("h.jpg", results.get(0).getSnippet().getThumbnails().getHighThumbnail().getUrl());
+        assertEquals(1, new HashSet<>(List.of(new Video("aB3dE5fG7hJ", "a"),
+                new Video("aB3dE5fG7hJ", "b"))).size());
     }
 
     @Test
