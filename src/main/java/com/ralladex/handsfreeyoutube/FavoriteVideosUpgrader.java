@@ -102,8 +102,10 @@ public class FavoriteVideosUpgrader {
 
 
         final String key = apiKeys.getKey();
-        if(key == null)
+        if(key == null) {
+            loading = false;
             return;
+        }
 
         StringBuilder builder = new StringBuilder();
 
@@ -148,7 +150,8 @@ public class FavoriteVideosUpgrader {
                         }
                     }
 
-                    JSONArray jsonArray = jsonResponse.optJSONArray("items");
+                    // Other errors come without items, and end the upgrade as a failure.
+                    JSONArray jsonArray = jsonResponse.getJSONArray("items");
 
                     int i = 0;
 

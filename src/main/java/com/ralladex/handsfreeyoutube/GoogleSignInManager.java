@@ -52,10 +52,11 @@ public class GoogleSignInManager {
             callback.onSignInFailed();
             return;
         }
-        // A missing access_token counts as failure, but the account stays set and the client is
-        // not signed out, unlike the parse-error path.
+        // A missing access_token counts as failure and signs out, as the parse-error path does.
         authToken = o.optString("access_token", null);
         if(authToken == null) {
+            account = null;
+            client.signOut();
             callback.onSignInFailed();
             return;
         }

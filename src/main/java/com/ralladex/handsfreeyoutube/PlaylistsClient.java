@@ -95,7 +95,7 @@ public class PlaylistsClient {
             @Override
             public void run() {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (IOException e) {
                     Log.e("PlaylistsClient", "Could not save playlists. " + e.getMessage());
                 }

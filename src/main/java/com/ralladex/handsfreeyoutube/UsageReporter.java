@@ -92,7 +92,7 @@ public class UsageReporter {
             @Override
             public void run() {
                 try {
-                    httpClient.newCall(request).execute();
+                    httpClient.newCall(request).execute().close();
                 } catch(IOException e) {
                     Log.d("UsageReporter", "Could not send report. " + e.getMessage());
                 }

@@ -43,6 +43,7 @@ public class ConfigFetchTask extends AsyncTask<String, Void, String> {
         // Any status other than 200, including other 2xx codes, is reported as a failure.
         if(response.code() != 200) {
             Log.e("AppConfigAsyncTask", "HTTP code is not 200");
+            response.close();
             return null;
         }
         if(response.body() == null) {

@@ -104,11 +104,17 @@ class HttpRequestTask extends AsyncTask<String, Void, HttpResponse> {
                 return null;
             }
             body = readStream(inputStream);
-            connection.disconnect();
-
+            // A body that could not be read is reported as no response, like a connection error.
+            if (body == null) {
+                return null;
+            }
         } catch (IOException ex) {
             Log.e("HttpAsyncTask", "Connection error. " + ex.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return new HttpResponse(status, body);
     }

@@ -131,25 +131,25 @@ public class ApiKeyManager {
     }
 
     /**
-     * An entry without "api_key" leaves a null slot in the array; missing weight defaults to 1.0
-     * and invalid_since to 0.
+     * An entry without "api_key" is skipped; missing weight defaults to 1.0 and invalid_since
+     * to 0.
      */
     private ApiKey[] parseKeys(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
         int count = array.length();
-        ApiKey[] keys = new ApiKey[count];
+        ArrayList<ApiKey> keys = new ArrayList<>();
 
         for (int i = 0; i < count; i++) {
             JSONObject key = array.getJSONObject(i);
             String keyValue = key.optString("api_key", null);
             if (keyValue != null) {
-                keys[i] = new ApiKey(keyValue,
+                keys.add(new ApiKey(keyValue,
                         key.optLong("invalid_since", 0),
-                        key.optDouble("weight", 1.0));
+                        key.optDouble("weight", 1.0)));
             }
         }
 
-        return keys;
+        return keys.toArray(new ApiKey[0]);
     }
 
     private JSONArray keysToJson() {
@@ -184,7 +184,7 @@ public class ApiKeyManager {
         double totalScore = 0.0;
         for (ApiKey apiKey : available) totalScore += apiKey.weight;
 
-        double pickedScore = Math.random() * (totalScore - 1.0);
+        double pickedScore = Math.random() * totalScore;
 
         double acc = 0.0;
         for (ApiKey apiKey : available) {

@@ -155,7 +155,7 @@ public class AppUtils {
      * "15K".
      */
     public static String formatCount(int value, boolean binSystem) {
-        double d = (float) value;
+        double d = value;
         String suffix = "";
 
         if (value >= 1000000000) {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -22,9 +23,9 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... strings) {
         String url = strings[0];
         Bitmap bitmap = null;
-        try {
-            // Yields null when the connection fails or the data is not a decodable image.
-            bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+        // Yields null when the connection fails or the data is not a decodable image.
+        try (InputStream stream = new URL(url).openStream()) {
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException exception) { }
 
         return bitmap;

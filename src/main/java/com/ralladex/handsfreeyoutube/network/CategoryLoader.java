@@ -34,8 +34,12 @@ public class CategoryLoader {
         StringBuilder content = new StringBuilder();
         // Lines are joined without separators, which JSON tolerates between tokens but not inside
         // a string that spans lines.
-        while ((line = reader.readLine()) != null) {
-            content.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                content.append(line);
+            }
+        } finally {
+            reader.close();
         }
 
         JSONArray categoryArr = new JSONArray(content.toString());

@@ -167,11 +167,14 @@ public class ThumbnailCache {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                 byte[] bytes = stream.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bytes);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bytes);
+                    fos.flush();
+                }
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            // A file left part-written would never be overwritten.
+            file.delete();
+        }
     }
 }

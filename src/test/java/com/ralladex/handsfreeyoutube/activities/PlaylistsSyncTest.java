@@ -226,11 +226,18 @@ public class PlaylistsSyncTest extends AppTest {
     }
 
     @Test
-    public void d7_withoutAKeyTheLegacyListIsKeptForLater() {
+    public void d7_withoutAKeyOrOnAnApiErrorTheLegacyListIsKeptForLater() {
         legacyFavorites(A);
         MainActivity a = startOnPlaylists();
         settle();
         assertTrue(playlists(a).isEmpty());
+        assertTrue(prefs().contains("favorite_videos"));
+        giveApiKey("test-key");
+        StubServer.setFailure(StubServer.Failure.HTTP_500);
+        MainActivity b = startOnPlaylists();
+        waitFor(() -> StubServer.requests().stream().anyMatch(r -> r.contains("/youtube/v3/videos?")));
+        settle();
+        assertTrue(playlists(b).isEmpty());
         assertTrue(prefs().contains("favorite_videos"));
     }
 

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -154,6 +155,22 @@ public class YouTubeDataApiTest extends AppTest {
         manager.fetchVideoStatistics("noSuchVideo", statistics);
         waitFor(() -> events.size() == 2);
         assertTrue(events.containsAll(List.of("aB3dE5fG7hJ 1843221", "noSuchVideo failed")));
+    }
+
+    @Test
+    public void everyKeyOfEqualWeightGetsPicked() {
+        try {
+            giveApiKeys("key-1", "key-2");
+            Set<String> picked = new HashSet<>();
+            // Marking a key that is not in the list only picks again.
+            for (int i = 0; i < 60; i++) {
+                ApiKeyManager.getInstance().markKeyInvalid("key-0");
+                picked.add(ApiKeyManager.getInstance().getKey());
+            }
+            assertEquals(Set.of("key-1", "key-2"), picked);
+        } finally {
+            giveApiKeys();
+        }
     }
 
     @Test
