@@ -164,6 +164,7 @@ public class AboutActivity extends BaseActivity  {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the rate-dialog timestamp is saved here; the rating opt-out is already written by
         // disableRatingPrompt.
         SharedPreferences.Editor sp = getSharedPreferences("prefs", MODE_PRIVATE).edit();

@@ -311,10 +311,7 @@ public class HelpActivity extends BaseActivity {
     private void loadPageInto(String filename, int targetResourceId) {
         InputStream file = openLocalizedAsset(filename);
         if (file != null) {
-            BufferedReader reader;
-
-            try {
-                reader = new BufferedReader(new InputStreamReader(file));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(file))) {
                 String line;
                 LinearLayout layout = createContentLayout();
                 while ((line = reader.readLine()) != null) {

@@ -25,6 +25,12 @@ public class CreatePlaylistDialog extends DialogFragment implements View.OnClick
     }
 
     /**
+     * Used by the system to recreate the fragment, which then has no listener.
+     */
+    public CreatePlaylistDialog() {
+    }
+
+    /**
      * The listener is passed only through this constructor and is not saved in arguments, so a
      * fragment recreated by the system has none.
      */

@@ -42,7 +42,8 @@ public class FeedbackDialog extends AppCompatDialogFragment implements RadioGrou
         public void onShow(DialogInterface dialogInterface) {
             AlertDialog dialog = (AlertDialog) dialogInterface;
             submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            submitButton.setEnabled(false);
+            // A choice restored after recreation is already checked before the dialog shows.
+            submitButton.setEnabled(radioGroup.getCheckedRadioButtonId() != View.NO_ID);
         }
     }
 
@@ -53,8 +54,10 @@ public class FeedbackDialog extends AppCompatDialogFragment implements RadioGrou
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int id) {
         // Any selection enables submit; a selection cannot be cleared by tapping, so it stays
-        // enabled.
-        submitButton.setEnabled(true);
+        // enabled. A selection restored before the dialog shows comes before the button exists.
+        if (submitButton != null) {
+            submitButton.setEnabled(true);
+        }
         selectedRadioId = id;
 
         // Only radio_5 allows free text; the other choices disable the input.

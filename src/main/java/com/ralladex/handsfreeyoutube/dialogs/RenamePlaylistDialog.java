@@ -21,6 +21,13 @@ public class RenamePlaylistDialog extends DialogFragment implements View.OnClick
     private Button positiveButton;
     private String initialName;
 
+    /**
+     * Used by the system to recreate the fragment, which then has no callback; the field keeps
+     * its own restored text.
+     */
+    public RenamePlaylistDialog() {
+    }
+
     public RenamePlaylistDialog(String initialName, RenameCallback callback) {
         this.initialName = initialName;
         this.callback = callback;

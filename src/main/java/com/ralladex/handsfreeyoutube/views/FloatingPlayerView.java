@@ -440,11 +440,14 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 
 		// Timer runs its task on a background thread, so the hide is posted back to the view's
 		// thread. Each call starts its own Timer, and the tooltip hides 3000 ms after each call.
-		new Timer().schedule(new TimerTask()
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				// One task each, so the timer's thread ends with it.
+				timer.cancel();
 				removeAdsTooltip.post(new Runnable()
 				{
 					@Override
@@ -536,7 +539,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		hSpec = MeasureSpec.makeMeasureSpec(b - t - appName.getMeasuredHeight(), MeasureSpec.AT_MOST);
 		videoTitle.measure(0, hSpec);
 		// The 9 is raw pixels and does not scale with density.
-		videoTitle.layout(viewStartX, appName.getMeasuredHeight() + 9, r - padding - getPaddingRight() - getPaddingRight(), appName.getMeasuredHeight() + 9 + videoTitle.getMeasuredHeight());
+		videoTitle.layout(viewStartX, appName.getMeasuredHeight() + 9, r - padding - getPaddingRight(), appName.getMeasuredHeight() + 9 + videoTitle.getMeasuredHeight());
 
 		hSpec = MeasureSpec.makeMeasureSpec(b - videoTitle.getBottom(), MeasureSpec.AT_MOST);
 		videoChannelTitle.measure(0, hSpec);

@@ -228,7 +228,7 @@ public class ListeningIndicator extends View {
 
     private class RotationAngle {
         public double speed;
-        private int angle = 0;
+        private double angle = 0;
         private long lastUpdate;
 
         public RotationAngle(double rotationSpeed) {
@@ -240,11 +240,12 @@ public class ListeningIndicator extends View {
             double rotations = speed / 1000; // rotations per ms used
             float dtms = (float) (System.currentTimeMillis() - lastUpdate);
             // The angle advances by elapsed time, not by frame count. For example, at speed 0.6
-            // and 50 ms the angle moves (int)(0.0006 * 50 * 360), which is 10 degrees.
-            int degrees = (int) Math.abs(rotations * dtms * 360);
+            // and 50 ms the angle moves 0.0006 * 50 * 360, which is 10.8 degrees; the fraction
+            // is kept for the next frame.
+            double degrees = Math.abs(rotations * dtms * 360);
             angle = (angle + degrees) % 360;
             lastUpdate = System.currentTimeMillis();
-            return angle;
+            return (int) angle;
         }
     }
 

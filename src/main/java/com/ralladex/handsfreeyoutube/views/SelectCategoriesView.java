@@ -80,8 +80,8 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
 
     public void setVideoCategories(ArrayList<VideoSummary> categories) {
         adapter.setCategories(categories);
-        // Refreshes the whole list. selectedNames is not cleared, so ids picked before the change
-        // stay in it.
+        // The flags are reset, so the ids picked before the change go too.
+        selectedNames.clear();
         adapter.notifyDataSetChanged();
     }
 

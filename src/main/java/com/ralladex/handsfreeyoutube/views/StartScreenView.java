@@ -234,9 +234,11 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
 
         @Override
         public long getItemId(int position) {
-            // The header and footer share ID 0.
-            if (position == 0 || position == videoCategories.size() + 1)
+            // The header has ID 0 and the footer ID 1.
+            if (position == 0)
                 return 0;
+            if (position == videoCategories.size() + 1)
+                return 1;
             // getId() must be non-null for every category.
             return videoCategories.get(position - 1).getId().hashCode();
         }

@@ -75,7 +75,7 @@ public class VideoItemThumb extends AppCompatImageView {
         setImageBitmap(null);
         // Before the first measure, width is 0 and loading waits for onMeasure.
         if (width > 0) {
-            String url = width > 120 ? thumbUrl : defaultThumbUrl;
+            String url = width > 120 && thumbUrl != null ? thumbUrl : defaultThumbUrl;
 
             if (ThumbnailCache.getThumbnail(url) != null) {
                 setImageBitmap(ThumbnailCache.getThumbnail(url));

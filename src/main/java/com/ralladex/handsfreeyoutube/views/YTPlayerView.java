@@ -108,11 +108,11 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
     }
 
     /**
-     * Returns 0 when the native player is absent or in an invalid state. In fallback mode
-     * fallbackView must be non-null, which holds only after a NOT_PLAYABLE switch.
+     * Returns 0 when the native player is absent or in an invalid state. The fallback is asked
+     * only while it exists; loadVideo drops it before the native view shows again.
      */
     public int getCurrentTimeMillis() {
-        if(playerView.getVisibility() == View.VISIBLE) {
+        if(playerView.getVisibility() == View.VISIBLE || fallbackView == null) {
             try {
                 return player == null ? 0 : player.getCurrentTimeMillis();
             } catch (IllegalStateException e) {

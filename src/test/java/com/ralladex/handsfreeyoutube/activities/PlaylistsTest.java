@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -242,6 +243,17 @@ public class PlaylistsTest extends AppTest {
         enterName(a, "rename_playlist", "Evening");
         assertEquals("Evening", playlists(a).get(0).getTitle());
         assertRowsMatch(a);
+    }
+
+    @Test
+    public void d1_createAndRenameDialogsSurviveRecreation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onRename(new Playlist("Mix"));
+        controller.get().onNewPlaylist();
+        frame();
+        controller.recreate();
+        assertEquals("Mix", ((EditText) dialog(controller.get(), "rename_playlist").findViewById(R.id.EditText)).getText().toString());
+        assertNotNull(dialog(controller.get(), "create_playlist"));
     }
 
     @Test

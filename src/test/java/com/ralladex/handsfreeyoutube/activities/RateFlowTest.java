@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RateFlowTest extends AppTest {
@@ -123,6 +124,17 @@ public class RateFlowTest extends AppTest {
         assertTrue(mailto, mailto.endsWith("Rating: 3/5\r\n\r\nMore playlists & less ads?"));
         assertNotNull(dialog(activity, "feedback_thanks"));
         assertTrue(activity.hooks.isEmpty());
+    }
+
+    @Test
+    public void feedbackChoiceSurvivesRecreation() {
+        ActivityController<HookActivity> controller = Robolectric.buildActivity(HookActivity.class).setup();
+        controller.get().showFeedbackDialog();
+        idle();
+        ((RadioButton) dialog(controller.get(), "feedback").findViewById(R.id.radio_5)).setChecked(true);
+        controller.recreate();
+        idle();
+        assertTrue(((AlertDialog) dialog(controller.get(), "feedback")).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

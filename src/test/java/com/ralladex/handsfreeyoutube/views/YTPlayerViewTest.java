@@ -62,5 +62,8 @@ public class YTPlayerViewTest extends AppTest {
         settle();
         assertEquals(List.of("ended", "play", "pause"), events);
         assertEquals(View.INVISIBLE, view.findViewById(R.id.AndroidPlayerView).getVisibility());
+        // The next video drops the fallback before the native view shows again.
+        view.loadVideoFromStart("Lk9mN2pQ4rS", false);
+        assertEquals(0, view.getCurrentTimeMillis());
     }
 }
