@@ -3,7 +3,7 @@ package com.ralladex.android.views;
 public final class LayoutResources {
     public static final int altLayoutId = 2131427474;
     /**
-     * Inflated by SearchSuggestionsView.setUpViews; it must match the built layout id.
+     * The id of layout search_suggestions_view, which res/values/public.xml pins to this number.
      */
     public static final int searchLayoutId = 2131427475;
 }

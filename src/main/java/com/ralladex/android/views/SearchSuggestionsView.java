@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import com.ralladex.handsfreemusic.R;
+
 /**
  * Lists recent queries that match by prefix first, then the network suggestions.
  */
@@ -135,8 +137,8 @@ public class SearchSuggestionsView extends ConstraintLayout {
 
     private void setUpViews() {
         // Must run before any findViewById below.
-        inflate(getContext(), LayoutResources.searchLayoutId, this);
-        findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
+        inflate(getContext(), R.layout.search_suggestions_view, this);
+        findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing the text fires the watcher, which makes the list visible. The GONE
@@ -150,7 +152,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
                 hideKeyboard();
             }
         });
-        searchInput = (EditText) findViewById(ViewIds.searchInput);
+        searchInput = (EditText) findViewById(R.id.searchInput);
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -195,13 +197,13 @@ public class SearchSuggestionsView extends ConstraintLayout {
                 suggestionList.setVisibility(VISIBLE);
             }
         });
-        findViewById(ViewIds.clearButton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clearButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchInput.setText("");
             }
         });
-        suggestionList = (RecyclerView) findViewById(ViewIds.suggestionList);
+        suggestionList = (RecyclerView) findViewById(R.id.suggestionList);
         suggestionList.setLayoutManager(new LinearLayoutManager(getContext()));
         SuggestionAdapter adapter = new SuggestionAdapter(displayedSuggestions);
         adapter.setListener(new SuggestionAdapter.SuggestionListener() {

@@ -9,7 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralladex.handsfreemusic.R;
 
 import java.util.ArrayList;
 
@@ -35,7 +38,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
     public SuggestionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LinearLayout v = (LinearLayout) LayoutInflater
                 .from(parent.getContext())
-                .inflate(ViewLayouts.suggestionItem, parent, false);
+                .inflate(R.layout.suggestion_item, parent, false);
 
         SuggestionViewHolder vh = new SuggestionViewHolder(v);
         return vh;
@@ -69,7 +72,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
         SpannableString spannableString = new SpannableString(suggestion);
 
 
-        int color = androidx.core.content.ContextCompat.getColor(holder.suggestionText.getContext(), ViewColors.suggestionHighlight);
+        int color = ContextCompat.getColor(holder.suggestionText.getContext(), R.color.suggestion_highlight);
         if(spannableString.length() >= query.length()) {
             spannableString.setSpan(new ForegroundColorSpan(color), 0, query.length(), 33);
         }
@@ -111,10 +114,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
         SuggestionViewHolder(LinearLayout layout) {
             super(layout);
-            normalContainer = layout.findViewById(ViewIds.normalContainer);
-            expandContainer = layout.findViewById(ViewIds.expandContainer);
-            suggestionText = layout.findViewById(ViewIds.suggestionText);
-            deleteButton = layout.findViewById(ViewIds.deleteButton);
+            normalContainer = layout.findViewById(R.id.normalContainer);
+            expandContainer = layout.findViewById(R.id.expandContainer);
+            suggestionText = layout.findViewById(R.id.suggestionText);
+            deleteButton = layout.findViewById(R.id.deleteButton);
         }
 
 

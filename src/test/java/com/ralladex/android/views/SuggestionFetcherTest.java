@@ -69,10 +69,10 @@ public class SuggestionFetcherTest extends AppTest {
         ResponseCache.setDefault(replyWith("text/javascript; charset=", "[\"caf\",[[\"café jazz\",0]]]"));
         try {
             shadowOf(a).clickMenuItem(R.id.action_search);
-            ((EditText) a.findViewById(ViewIds.searchInput)).setText("caf");
-            RecyclerView list = a.findViewById(ViewIds.suggestionList);
+            ((EditText) a.findViewById(R.id.searchInput)).setText("caf");
+            RecyclerView list = a.findViewById(R.id.suggestionList);
             waitFor(() -> list.getChildCount() > 0 && "café jazz".equals(
-                    ((TextView) list.getChildAt(0).findViewById(ViewIds.suggestionText)).getText().toString()));
+                    ((TextView) list.getChildAt(0).findViewById(R.id.suggestionText)).getText().toString()));
         } finally {
             ResponseCache.setDefault(null);
         }

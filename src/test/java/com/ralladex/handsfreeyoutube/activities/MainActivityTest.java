@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
-import com.ralladex.android.views.ViewIds;
 import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.AppPreferences;
 import com.ralladex.handsfreeyoutube.AppTest;
@@ -198,11 +197,11 @@ public class MainActivityTest extends AppTest {
         giveApiKey("test-key");
         MainActivity a = launch().get();
         View search = a.findViewById(R.id.search_view);
-        EditText input = search.findViewById(ViewIds.searchInput);
+        EditText input = search.findViewById(R.id.searchInput);
         shadowOf(a).clickMenuItem(R.id.action_search);
         assertEquals(View.VISIBLE, search.getVisibility());
         input.setText("lofi");
-        waitFor(() -> texts(search.findViewById(ViewIds.suggestionList)).contains("lofi coffee shop mix"));
+        waitFor(() -> texts(search.findViewById(R.id.suggestionList)).contains("lofi coffee shop mix"));
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View section = sections(a).getSectionSearchResults();
         assertEquals(View.GONE, search.getVisibility());
@@ -211,18 +210,18 @@ public class MainActivityTest extends AppTest {
         assertEquals("lofi", texts(section).get(0));
         shadowOf(a).clickMenuItem(R.id.action_search);
         input.setText("lo");
-        waitFor(() -> texts(search.findViewById(ViewIds.suggestionList)).containsAll(List.of("lofi", "lofi beats")));
+        waitFor(() -> texts(search.findViewById(R.id.suggestionList)).containsAll(List.of("lofi", "lofi beats")));
         assertEquals(List.of(a.getString(R.string.Search_Recent), "lofi"),
-                texts(search.findViewById(ViewIds.suggestionList)).subList(0, 2));
+                texts(search.findViewById(R.id.suggestionList)).subList(0, 2));
         input.setText("lozz");
-        waitFor(() -> !texts(search.findViewById(ViewIds.suggestionList)).contains("lofi beats"));
+        waitFor(() -> !texts(search.findViewById(R.id.suggestionList)).contains("lofi beats"));
     }
 
     @Test
     public void searchMessagesForMissingKeyAndFailureAndBlankQueryNotSubmitted() {
         MainActivity a = launch().get();
         View search = a.findViewById(R.id.search_view);
-        EditText input = search.findViewById(ViewIds.searchInput);
+        EditText input = search.findViewById(R.id.searchInput);
         View section = sections(a).getSectionSearchResults();
         shadowOf(a).clickMenuItem(R.id.action_search);
         input.setText("   ");
