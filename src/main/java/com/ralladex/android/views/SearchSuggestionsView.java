@@ -152,7 +152,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
                 hideKeyboard();
             }
         });
-        searchInput = (EditText) findViewById(R.id.searchInput);
+        searchInput = findViewById(R.id.searchInput);
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -203,7 +203,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
                 searchInput.setText("");
             }
         });
-        suggestionList = (RecyclerView) findViewById(R.id.suggestionList);
+        suggestionList = findViewById(R.id.suggestionList);
         suggestionList.setLayoutManager(new LinearLayoutManager(getContext()));
         SuggestionAdapter adapter = new SuggestionAdapter(displayedSuggestions);
         adapter.setListener(new SuggestionAdapter.SuggestionListener() {
