@@ -1,6 +1,7 @@
 package com.ralladex.android.views;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +41,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
                 .from(parent.getContext())
                 .inflate(R.layout.suggestion_item, parent, false);
 
-        SuggestionViewHolder vh = new SuggestionViewHolder(v);
-        return vh;
+        return new SuggestionViewHolder(v);
     }
 
     public void setQuery(String query){
@@ -74,7 +74,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
         int color = ContextCompat.getColor(holder.suggestionText.getContext(), R.color.suggestion_highlight);
         if(spannableString.length() >= query.length()) {
-            spannableString.setSpan(new ForegroundColorSpan(color), 0, query.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(color), 0, query.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
         holder.suggestionText.setText(spannableString);
@@ -124,7 +124,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
     }
 
-    public void setCollapsedCount(int toInt) {
-        this.collapsedCount = toInt;
+    public void setCollapsedCount(int collapsedCount) {
+        this.collapsedCount = collapsedCount;
     }
 }
