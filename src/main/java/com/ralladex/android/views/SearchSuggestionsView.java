@@ -219,7 +219,7 @@ public class SearchSuggestionsView extends ConstraintLayout {
                 }
             }
             @Override
-            public void onSuggestionRemoved(String suggestion) {
+            public void onSuggestionEditClicked(String suggestion) {
                 // Setting the text fires the watcher, which refilters and refetches for this text.
                 // The caret is placed at the end.
                 searchInput.setText(suggestion);

@@ -21,7 +21,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
 
     interface SuggestionListener {
         void onSuggestionClicked(String query);
-        void onSuggestionRemoved(String query);
+        void onSuggestionEditClicked(String query);
     }
 
     private ArrayList<String> suggestions;
@@ -93,7 +93,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Su
             @Override
             public void onClick(View v) {
                 if(listener != null){
-                    listener.onSuggestionRemoved(holder.suggestionText.getText().toString());
+                    listener.onSuggestionEditClicked(holder.suggestionText.getText().toString());
                 }
             }
         });
