@@ -46,7 +46,7 @@ public class TreeNavigator {
         TreeCursor cursor = new TreeCursor();
         RecyclerView.Adapter adapter = start;
         int position = startPosition;
-        Object result = null;
+        Object tag = null;
         if (accumulator != null) {
             accumulator.clear();
         }
@@ -69,7 +69,7 @@ public class TreeNavigator {
             cursor.reset();
             treeAdapter.resolveChild(cursor, position);
             position = cursor.position;
-            result = cursor.tag;
+            tag = cursor.tag;
             if (cursor.isValid() && accumulator != null) {
                 accumulator.addCursor(cursor);
             }
@@ -81,9 +81,9 @@ public class TreeNavigator {
         if (stop != null && adapter != stop) {
             position = RecyclerView.NO_POSITION;
         }
-        // result is set only inside the loop. When start is stop, it stays null and any non-null
+        // tag is set only inside the loop. When start is stop, it stays null and any non-null
         // stopLeaf fails.
-        if (stopLeaf != null && result != stopLeaf) {
+        if (stopLeaf != null && tag != stopLeaf) {
             position = RecyclerView.NO_POSITION;
         }
         if (position == RecyclerView.NO_POSITION && accumulator != null) {
@@ -101,10 +101,10 @@ public class TreeNavigator {
         List<TreeEntry> marks = accumulator.getEntries();
         int position = startPosition;
         for (int i = start; i > stop; --i) {
-            TreeEntry ancestor = marks.get(i);
+            TreeEntry child = marks.get(i);
             TreeEntry parent = marks.get(i - 1);
             TreeNodeAdapter adapter = (TreeNodeAdapter) parent.adapter;
-            position = adapter.toParentPosition(ancestor, position);
+            position = adapter.toParentPosition(child, position);
             if (position == RecyclerView.NO_POSITION) {
                 break;
             }
