@@ -114,28 +114,28 @@ public class TreeNavigator {
 
     public static int computeRange(TreeAccumulator accumulator, RecyclerView.Adapter start, RecyclerView.Adapter stop, int startPosition) {
         List<TreeEntry> marks = accumulator.getEntries();
-        int k = marks.size();
+        int count = marks.size();
         // A null start means the deepest entry and a null stop means the root. -1 marks an adapter
         // not found; if an adapter repeats, its last index wins.
-        int i = start == null ? k - 1 : -1;
-        int j = stop == null ? 0 : -1;
+        int startIndex = start == null ? count - 1 : -1;
+        int stopIndex = stop == null ? 0 : -1;
 
         if (start != null || stop != null) {
-            for (int index = 0; index < k; ++index) {
+            for (int index = 0; index < count; ++index) {
                 TreeEntry mark = marks.get(index);
                 if (start != null && mark.adapter == start) {
-                    i = index;
+                    startIndex = index;
                 }
                 if (stop != null && mark.adapter == stop) {
-                    j = index;
+                    stopIndex = index;
                 }
             }
         }
 
         // Fails when either adapter is missing or stop lies deeper than start.
-        if (i == RecyclerView.NO_POSITION || j == RecyclerView.NO_POSITION || j > i) {
+        if (startIndex == RecyclerView.NO_POSITION || stopIndex == RecyclerView.NO_POSITION || stopIndex > startIndex) {
             return RecyclerView.NO_POSITION;
         }
-        return accumulate(accumulator, i, j, startPosition);
+        return accumulate(accumulator, startIndex, stopIndex, startPosition);
     }
 }
