@@ -38,8 +38,8 @@ public class LayoutManagerUtils {
             case VERTICAL_GRID:
             case VERTICAL_STAGGERED:
                 return RecyclerView.VERTICAL;
-            case -1:
-                return -1;
+            case RecyclerView.NO_POSITION:
+                return RecyclerView.NO_POSITION;
             default:
                 throw new IllegalArgumentException("Unknown layout type (= " + layoutType + ")");
         }
