@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only id and title go through a Parcel. name, channel, thumbnailUrl and position come back null
+ * Only id and title go through a Parcel. name, altTitle, thumbnailUrl and position come back null
  * or 0 after unparceling.
  */
 public class VideoSummary implements Parcelable {
     private String name;
     private String id;
     private String title;
-    private String channel;
+    private String altTitle;
     private String thumbnailUrl;
     private int position;
 
     /**
-     * channel is not set here and stays null until setChannel is called. position starts at 0.
+     * altTitle is not set here and stays null until setAltTitle is called. position starts at 0.
      */
     public VideoSummary(String name, String id, String title, String thumbnailUrl) {
         this.name  = name;
@@ -57,12 +57,12 @@ public class VideoSummary implements Parcelable {
         return thumbnailUrl;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getAltTitle() {
+        return altTitle;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setAltTitle(String altTitle) {
+        this.altTitle = altTitle;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class VideoSummary implements Parcelable {
 
     @Override
     public String toString() {
-        // channel, position and thumbnailUrl are left out, and null fields print as "null".
+        // altTitle, position and thumbnailUrl are left out, and null fields print as "null".
         return String.format("name: %s, id: %s, title: %s", name, id, title);
     }
 }

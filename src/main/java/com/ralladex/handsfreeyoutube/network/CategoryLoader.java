@@ -68,9 +68,9 @@ public class CategoryLoader {
 
             JSONObject altTitle = categoryArr.optJSONObject(i).optJSONObject("alt_title");
             if (altTitle != null) {
-                // The alternate title uses the same language fallback and may set the channel to
+                // The alternate title uses the same language fallback and may set altTitle to
                 // null.
-                videoCategory.setChannel(altTitle.optString(Locale.getDefault().getLanguage(), altTitle.optString("default", null)));
+                videoCategory.setAltTitle(altTitle.optString(Locale.getDefault().getLanguage(), altTitle.optString("default", null)));
             }
 
             // A missing position defaults to 0.

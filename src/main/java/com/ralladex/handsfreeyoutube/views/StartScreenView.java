@@ -160,7 +160,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
             // Position 1 maps to index 0 because the header takes position 0.
             final VideoSummary video = videoCategories.get(position - 1);
             ((VideoCategoryView)holder.itemView).setTitle(
-                    video.getChannel() != null ? video.getChannel() : video.getTitle());
+                    video.getAltTitle() != null ? video.getAltTitle() : video.getTitle());
             ((VideoCategoryView)holder.itemView).setThumb(video.getThumbnailUrl());
 
             // The listener is read on click rather than on bind, so one set later still applies;
