@@ -70,7 +70,7 @@ public class PlaylistList extends ArrayList<Playlist> {
         });
     }
 
-    public void sortByRank(){
+    public void sortByRecent(){
         Collections.sort(this, new Comparator<Playlist>() {
             @Override
             public int compare(Playlist p1, Playlist p2) {

@@ -265,7 +265,7 @@ public class PlaylistsView extends RecyclerView {
                                     // The text and sortMode are set first, then the list is
                                     // re-sorted in place, and the whole adapter is refreshed after
                                     // the switch.
-                                    playlists.sortByRank();
+                                    playlists.sortByRecent();
                                     break;
                                 }
                                 case R.id.action_alphabetical: {
