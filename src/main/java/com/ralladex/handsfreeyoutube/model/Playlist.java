@@ -2,7 +2,6 @@ package com.ralladex.handsfreeyoutube.model;
 
 import com.ralladex.handsfreeyoutube.playlists.SongQueue;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -55,8 +54,7 @@ public class Playlist {
      */
     public Video getLastVideo() {
         if (videos.size() > 0) {
-            ArrayList list = videos;
-            return (Video) list.get(list.size() - 1);
+            return videos.get(videos.size() - 1);
         }
 
         return null;
