@@ -460,10 +460,10 @@ public class YouTubeDataManager {
         // The fields filter and the parts list must agree. snippet is needed only to read
         // categoryId.
         if (fetchCategory) {
-            detailsRequest.setFields("items(id,snippet(categoryId),contentDetails(duration),statistics(viewCount)" + ")");
+            detailsRequest.setFields("items(id,snippet(categoryId),contentDetails(duration),statistics(viewCount))");
             detailsRequest.setParts("snippet", "contentDetails", "statistics");
         } else {
-            detailsRequest.setFields("items(id,contentDetails(duration),statistics(viewCount)" + ")");
+            detailsRequest.setFields("items(id,contentDetails(duration),statistics(viewCount))");
             detailsRequest.setParts("contentDetails", "statistics");
         }
         detailsRequest.setCallback(callback);
@@ -485,7 +485,7 @@ public class YouTubeDataManager {
             return;
         }
         statisticsRequest.setKey(apiKey);
-        statisticsRequest.setFields("items(id,contentDetails(duration),statistics(viewCount)" + ")");
+        statisticsRequest.setFields("items(id,contentDetails(duration),statistics(viewCount))");
         statisticsRequest.setParts("contentDetails", "statistics");
         statisticsRequest.setCallback(callback);
         statisticsRequest.execute();
@@ -515,10 +515,10 @@ public class YouTubeDataManager {
         request.setKey(apiKey);
 
         if (fetchCategory) {
-            request.setFields("items(id,snippet(categoryId),contentDetails(duration),statistics(viewCount)" + ")");
+            request.setFields("items(id,snippet(categoryId),contentDetails(duration),statistics(viewCount))");
             request.setParts("snippet", "contentDetails", "statistics");
         } else {
-            request.setFields("items(id,contentDetails(duration),statistics(viewCount)" + ")");
+            request.setFields("items(id,contentDetails(duration),statistics(viewCount))");
             request.setParts("contentDetails", "statistics");
         }
         request.setCallback(callback);
