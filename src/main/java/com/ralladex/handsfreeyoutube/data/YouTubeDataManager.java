@@ -424,7 +424,7 @@ public class YouTubeDataManager {
 
     /**
      * Copies the list into an array so it can go through the array-based details path. The order
-     * is kept, and the position-based matching above depends on it.
+     * is kept.
      */
     private void fetchDetailsForList(ArrayList<Video> videos, VideosCallback callback) {
         int count = videos.size();
