@@ -1,13 +1,10 @@
 package youtube.api;
 
-import java.util.ArrayList;
-
 class ApiRequest {
   private String url;
   private Callback callback;
 
   ApiRequest() {
-    new ArrayList<>();
   }
 
   public void execute() {
