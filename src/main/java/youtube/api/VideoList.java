@@ -66,7 +66,6 @@ public class VideoList extends ArrayList<VideoList.VideoItem> {
       viewCount = root.optInt("viewCount");
       likeCount = root.optInt("likeCount");
       dislikeCount = root.optInt("dislikeCount");
-      int commentCount = root.optInt("commentCount");
     }
 
     public int getDislikeCount() {
@@ -103,13 +102,7 @@ public class VideoList extends ArrayList<VideoList.VideoItem> {
     public VideoSnippet(JSONObject root) {
       if (root == null) return;
 
-      // Only categoryId is kept; the other values are parsed and discarded.
-      String publishedAt = root.optString("publishedAt");
-      String channelId = root.optString("channelId");
-      String title = HtmlUtil.stripHtml(root.optString("title", ""));
-      String channelTitle = HtmlUtil.stripHtml(root.optString("channelTitle", ""));
       categoryId = root.optString("categoryId");
-      Thumbnails thumbnails = new Thumbnails(root.optJSONObject("thumbnails"));
     }
 
     public String getCategoryId() {
