@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralladex.handsfreemusic.R;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.ralladex.handsfreeyoutube.data.VideoSummary;
 
@@ -35,9 +36,9 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
      */
     private boolean[] selected = new boolean[0];
     /**
-     * Despite the name, this holds category ids in the order they were picked, not titles.
+     * Category ids in the order they were picked.
      */
-    private ArrayList<String> selectedNames = new ArrayList<>();
+    private ArrayList<String> selectedIds = new ArrayList<>();
     private RecyclerView recyclerView;
     private SelectionListener listener;
 
@@ -50,7 +51,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
         recyclerView.setHasFixedSize(true);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(context);
         // Sets the flex layout option that makes the chips wrap onto new lines.
-        layoutManager.setFlexWrap(1);
+        layoutManager.setFlexWrap(FlexWrap.WRAP);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new CategorySpacingDecoration());
         recyclerView.setAdapter(adapter);
@@ -68,7 +69,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
             case R.id.button: {
                 // Passes the live list, not a copy, so later taps still change what the listener
                 // holds.
-                listener.onSelectionConfirmed(selectedNames);
+                listener.onSelectionConfirmed(selectedIds);
                 break;
             }
         }
@@ -81,7 +82,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
     public void setVideoCategories(ArrayList<VideoSummary> categories) {
         adapter.setCategories(categories);
         // The flags are reset, so the ids picked before the change go too.
-        selectedNames.clear();
+        selectedIds.clear();
         adapter.notifyDataSetChanged();
     }
 
@@ -115,7 +116,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
                         view.setActivated(false);
                         holder.checkmark.setVisibility(View.GONE);
                         // Removes by value, since the argument is a String id and not an index.
-                        selectedNames.remove(categories.get(position).getId());
+                        selectedIds.remove(categories.get(position).getId());
                     } else {
                         int selectedCount = 0;
                         for (boolean select : selected) {
@@ -129,10 +130,10 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
 
                         selected[position] = true;
                         view.setActivated(true);
-                        selectedNames.add(categories.get(position).getId());
+                        selectedIds.add(categories.get(position).getId());
                         // Keep only 3 items
-                        if (selectedNames.size() > 3) {
-                            selectedNames.remove(0);
+                        if (selectedIds.size() > 3) {
+                            selectedIds.remove(0);
                         }
                         holder.checkmark.setVisibility(View.VISIBLE);
                     }
@@ -175,7 +176,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
 
     public interface SelectionListener {
 
-        void onSelectionConfirmed(ArrayList<String> selectedNames);
+        void onSelectionConfirmed(ArrayList<String> selectedIds);
 
     }
 
