@@ -26,7 +26,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
     public StartScreenAdapter adapter = new StartScreenAdapter();
     private HorizontalVideosView topVideosView;
 
-    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager animationAdapter = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
+    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
     public RecyclerView.Adapter wrappedAdapter;
     private View headerView;
     private GridLayoutManager gridLayoutManager;
@@ -45,16 +45,16 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         trendingVideosView = headerView.findViewById(R.id.TrendingNowView);
         topVideosView = headerView.findViewById(R.id.TopChartsView);
 
-        animationAdapter.setInitiateOnLongPress(true);
-        animationAdapter.setInitiateOnMove(false);
-        animationAdapter.setLongPressTimeout(500);
-        animationAdapter.setDragStartItemAnimationDuration(250);
-        animationAdapter.setDraggingItemAlpha(0.8f);
-        animationAdapter.setDraggingItemScale(1.2f);
-        animationAdapter.setDraggingItemRotation(1.0f);
-        animationAdapter.setCheckCanDropEnabled(true);
+        dragDropManager.setInitiateOnLongPress(true);
+        dragDropManager.setInitiateOnMove(false);
+        dragDropManager.setLongPressTimeout(500);
+        dragDropManager.setDragStartItemAnimationDuration(250);
+        dragDropManager.setDraggingItemAlpha(0.8f);
+        dragDropManager.setDraggingItemScale(1.2f);
+        dragDropManager.setDraggingItemRotation(1.0f);
+        dragDropManager.setCheckCanDropEnabled(true);
         // The grid gets wrappedAdapter, not adapter, so rows reach the screen through the wrapper.
-        wrappedAdapter = animationAdapter.createWrappedAdapter(adapter);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
 
         com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator();
 
@@ -67,7 +67,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         this.setItemAnimator(animator);
         this.addItemDecoration(new StartScreenSpacingDecoration());
 
-        animationAdapter.attachRecyclerView(this);
+        dragDropManager.attachRecyclerView(this);
 
         headerView.findViewById(R.id.ButtonTrendingVideosMore).setOnClickListener(this);
         headerView.findViewById(R.id.ButtonTopVideosPlayAll).setOnClickListener(this);
@@ -103,7 +103,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
     }
 
     /**
-     * Keeps the given list itself, so moves made through k also change the caller's list. The
+     * Keeps the given list itself, so moves made by dragging also change the caller's list. The
      * adapter is not notified here.
      */
     public void setVideoCategories(ArrayList<VideoSummary> videoCategories) {
