@@ -121,7 +121,7 @@ public class VerticalVideosView extends FrameLayout {
                 outRect.top = spacing;
 
             if (view instanceof AdView) {
-                // Ad rows never get side spacing, and their bottom spacing depends on b().
+                // Ad rows never get side spacing, and their bottom spacing depends on isLoading().
                 if (!((AdView)view).isLoading())
                     outRect.bottom = spacing;
             } else {
@@ -186,7 +186,7 @@ public class VerticalVideosView extends FrameLayout {
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        // Rebinds every row when T is called.
+                        // Rebinds every row when an ad has loaded.
                         VideosAdapter.this.notifyDataSetChanged();
                     }
                 });

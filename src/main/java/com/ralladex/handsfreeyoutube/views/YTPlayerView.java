@@ -3,6 +3,7 @@ package com.ralladex.handsfreeyoutube.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
 
     public YTPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         // Only index 0 of the styled attributes is read; it supplies the id passed to the player
         // fragment on every init.
@@ -124,13 +125,11 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
     }
 
     /**
-     * Assumes the fragment's root view is an e_2; the first ImageView found inside it is treated
+     * Assumes the fragment's root view is a YouTubePlayerView; its first ImageView is treated
      * as the thumbnail.
      */
     public ImageView getThumbnail() {
-        View view = playerFragment.getView();
-        YouTubePlayerView playerView = (YouTubePlayerView) view;
-        return findImageView(playerView);
+        return findImageView((YouTubePlayerView) playerFragment.getView());
 
     }
 
@@ -200,10 +199,10 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
         int wSize = MeasureSpec.getSize(widthMeasureSpec);
 
-        // 0x80000000 is MeasureSpec.AT_MOST. With an exact width, the height is forced to 16:9
+        // With an exact width and an AT_MOST height, the height is forced to 16:9
         // plus 3 px. For example, width 1080 gives 1080/16*9+3 = 610; the integer division
         // truncates first.
-        if (wMode == MeasureSpec.EXACTLY && 0x80000000 == hMode) {
+        if (wMode == MeasureSpec.EXACTLY && hMode == MeasureSpec.AT_MOST) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec((wSize / 16 * 9) + 3, MeasureSpec.EXACTLY);
         }
 
