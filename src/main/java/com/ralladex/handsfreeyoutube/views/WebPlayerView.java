@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
@@ -43,11 +44,7 @@ public class WebPlayerView extends CompatWebView {
     public WebPlayerView(Context context, PlayerOptions options) {
         super(context);
 
-        boolean value = false;
-        if (options != null) {
-            value = options.controls;
-        }
-        controls = value;
+        controls = options != null && options.controls;
 
         setupWebView();
     }
@@ -55,7 +52,7 @@ public class WebPlayerView extends CompatWebView {
     @SuppressWarnings("deprecation")
     private void setupWebView() {
         // Transparent background, so nothing shows behind the player before it draws.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Lets the page start playback without a tap on the WebView.
@@ -132,7 +129,7 @@ public class WebPlayerView extends CompatWebView {
     /**
      * Clears playWhenReady first so a later onPlayerReady does not start playback again.
      */
-    public void stop2() {
+    public void stop() {
         playWhenReady = false;
         loadUrl("javascript:stop();");
     }
@@ -229,8 +226,7 @@ public class WebPlayerView extends CompatWebView {
         @Override
         public Bitmap getDefaultVideoPoster() {
             // A blank 50x50 ARGB bitmap is all transparent, so no default poster image is drawn.
-            Bitmap result = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-            return result;
+            return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         }
 
         @Override
