@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.ralladex.handsfreemusic.R;
 
 /**
- * OK calls onConfirm; cancelling by back or outside touch calls onCancel2 instead. Both are
+ * OK calls onConfirm; cancelling by back or outside touch calls onCancelled instead. Both are
  * skipped when no listener is set.
  */
 public class PermissionOverlayDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener
@@ -20,7 +20,7 @@ public class PermissionOverlayDialog extends AppCompatDialogFragment implements 
 	public interface OverlayListener
 	{
 		public void onConfirm();
-		public void onCancel2();
+		public void onCancelled();
 	}
 
 	private OverlayListener listener;
@@ -31,7 +31,7 @@ public class PermissionOverlayDialog extends AppCompatDialogFragment implements 
 	{
 		super.onCancel(dialog);
 		if (listener != null)
-			listener.onCancel2();
+			listener.onCancelled();
 	}
 
 	@Override

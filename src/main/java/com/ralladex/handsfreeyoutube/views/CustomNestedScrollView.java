@@ -8,7 +8,7 @@ import androidx.core.widget.NestedScrollView;
 
 public class CustomNestedScrollView extends NestedScrollView {
     public interface PreScrollListener {
-        void onPreScroll(int scrollY);
+        void onPreScroll(int dy);
     }
 
     private PreScrollListener preScrollListener;
@@ -24,7 +24,7 @@ public class CustomNestedScrollView extends NestedScrollView {
     @Override
     public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
         if (preScrollListener != null) {
-            // Only the vertical delta dy is reported, despite the scrollY name in the interface.
+            // Only the vertical delta dy is reported.
             preScrollListener.onPreScroll(dy);
         }
 
