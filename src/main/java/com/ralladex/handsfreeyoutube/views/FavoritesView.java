@@ -73,15 +73,15 @@ public class FavoritesView extends RecyclerView {
         getAdapter().notifyDataSetChanged();
     }
 
-    private static class TitleHolder extends ViewHolder {
-        public TitleHolder(View itemView) {
+    private static class RowHolder extends ViewHolder {
+        public RowHolder(View itemView) {
             super(itemView);
         }
     }
 
-    private class PlaylistAdapter extends Adapter<TitleHolder> {
+    private class PlaylistAdapter extends Adapter<RowHolder> {
         @Override
-        public void onBindViewHolder(TitleHolder holder, int position) {
+        public void onBindViewHolder(RowHolder holder, int position) {
             // Position 0 is the title showing the video count; others map to video position - 1.
             if (getItemViewType(position) == 0) {
                 ((TextView) holder.itemView).setText(getContext().getResources().getQuantityString(R.plurals.PlaylistsView_Videos_Title, playlist.getVideos().size(), playlist.getVideos().size()));
@@ -91,9 +91,9 @@ public class FavoritesView extends RecyclerView {
         }
 
         @Override
-        public TitleHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
-                return new TitleHolder(inflate(parent.getContext(), R.layout.view_favorites_title, null));
+                return new RowHolder(inflate(parent.getContext(), R.layout.view_favorites_title, null));
             }
 
             VideoItemView video = new VideoItemView(parent.getContext());
@@ -103,7 +103,7 @@ public class FavoritesView extends RecyclerView {
             video.findViewById(R.id.ButtonOptions).setOnClickListener(new OptionsClickListener(video));
             video.setOnClickListener(new VideoClickListener());
 
-            return new TitleHolder(video);
+            return new RowHolder(video);
         }
 
         @Override
