@@ -125,7 +125,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		playerLayer.addView(playerFrame);
 
 		webPlayerView = new WebPlayerView(context);
-		playerFrame.addView(webPlayerView, new FrameLayout.LayoutParams(-1, -1));
+		playerFrame.addView(webPlayerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		appName = new TextView(getContext());
 		appName.setText(getContext().getString(R.string.app_name));
@@ -625,7 +625,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 		// previous bounds.
 		if (adView.getVisibility() == View.VISIBLE && adLoaded)
 		{
-			final int adViewStartX = (int)(((r - l - getPaddingLeft() - getPaddingRight()) / 2) - (adView.getMeasuredWidth() / 2));
+			final int adViewStartX = ((r - l - getPaddingLeft() - getPaddingRight()) / 2) - (adView.getMeasuredWidth() / 2);
 			final int adViewStartY = playerViewHeight + padding + padding;
 			adView.layout(adViewStartX, adViewStartY, adViewStartX + adView.getMeasuredWidth(), adViewStartY + adView.getMeasuredHeight());
 		}

@@ -136,14 +136,14 @@ public class ListeningIndicator extends View {
         // Densities not listed here, including 160, keep the base size. 640 uses the same factor
         // as 480.
         switch (metrics.densityDpi) {
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 scaledSize = (int) Math.floor((double) scaledSize * 1.5);
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 scaledSize *= 2;
                 break;
-            case 640:
-            case 480:
+            case DisplayMetrics.DENSITY_XXXHIGH:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 scaledSize *= 3;
                 break;
         }
