@@ -76,7 +76,7 @@ public class AboutActivity extends BaseActivity  {
         }
 
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity  {
             }
         });
         
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        ratingBar = findViewById(R.id.rating_bar);
         ratingBar.setOnStarSelectListener(new StarSelectListener());
 
         SharedPreferences sharedPrefs = getSharedPreferences("prefs", MODE_PRIVATE);

@@ -380,7 +380,7 @@ public class HelpActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_help);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -392,7 +392,7 @@ public class HelpActivity extends BaseActivity {
         
         // The listener is added before any tab is selected, so the select() at the end of onCreate
         // shows the right content.
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -20,7 +20,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void initSetting(int viewId, boolean checked) {
-        MySettingItem item = (MySettingItem) findViewById(viewId);
+        MySettingItem item = findViewById(viewId);
         item.setChecked(checked);
         item.setOnChangeListener(new SettingListener());
     }

@@ -62,16 +62,16 @@ public class ImportPlaylistHelpDialog extends DialogFragment implements View.OnC
 		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_import_youtube_playlist_help, null);
 		contentView.findViewById(R.id.ButtonPositive).setOnClickListener(this);
 
-		TextView note = (TextView) contentView.findViewById(R.id.Note);
+		TextView note = contentView.findViewById(R.id.Note);
 		useMediumTypeface(note);
 
-		TextView step2 = (TextView) contentView.findViewById(R.id.Step2);
+		TextView step2 = contentView.findViewById(R.id.Step2);
 		useMediumTypeface(step2);
 
-		TextView step4 = (TextView) contentView.findViewById(R.id.Step4);
+		TextView step4 = contentView.findViewById(R.id.Step4);
 		useMediumTypeface(step4);
 
-		TextView step6 = (TextView) contentView.findViewById(R.id.Step6);
+		TextView step6 = contentView.findViewById(R.id.Step6);
 		useMediumTypeface(step6);
 
 		return new android.app.AlertDialog.Builder(getContext()).setView(contentView).create();

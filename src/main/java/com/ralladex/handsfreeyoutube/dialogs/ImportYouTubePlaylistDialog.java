@@ -333,10 +333,10 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 		View loadingLayoutView = inflater.inflate(R.layout.dialog_import_youtube_playlist, null);
 		progressView = loadingLayoutView.findViewById(R.id.ProgressBar);
 		askView = loadingLayoutView.findViewById(R.id.LayoutImportAsk);
-		askTextView = (TextView) loadingLayoutView.findViewById(R.id.TextViewImportAsk);
+		askTextView = loadingLayoutView.findViewById(R.id.TextViewImportAsk);
 		importOkButton = loadingLayoutView.findViewById(R.id.ButtonImportPlaylistOk);
 		errorView = loadingLayoutView.findViewById(R.id.LayoutError);
-		errorTextView = (TextView) loadingLayoutView.findViewById(R.id.TextViewErrorMessage);
+		errorTextView = loadingLayoutView.findViewById(R.id.TextViewErrorMessage);
 		retryButton = loadingLayoutView.findViewById(R.id.ButtonRetry);
 
 		importOkButton.setOnClickListener(this);

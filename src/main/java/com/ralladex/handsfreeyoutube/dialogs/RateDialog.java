@@ -71,7 +71,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
 		statusViews[3] = contentView.findViewById(R.id.status_rate_4);
 		statusViews[4] = contentView.findViewById(R.id.status_rate_5);
 
-		ratingBar = (RatingBar) contentView.findViewById(R.id.rating_bar);
+		ratingBar = contentView.findViewById(R.id.rating_bar);
 		ratingBar.setOnStarSelectListener(new StarSelectListener());
 		contentView.findViewById(R.id.button_negative).setOnClickListener(this);
 

@@ -65,13 +65,13 @@ public class MySettingItem extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(title);
 
-        TextView summaryView = (TextView) findViewById(R.id.summary);
+        TextView summaryView = findViewById(R.id.summary);
         summaryView.setText(summary);
 
-        switcher = (SwitchCompat) findViewById(R.id.switcher);
+        switcher = findViewById(R.id.switcher);
         // Changes made through code also fire this listener, as well as changes made by the user.
         switcher.setOnCheckedChangeListener(new CheckedListener());
     }

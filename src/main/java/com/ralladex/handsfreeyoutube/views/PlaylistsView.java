@@ -72,7 +72,7 @@ public class PlaylistsView extends RecyclerView {
         headerLayout.findViewById(R.id.ButtonNewPlaylist).setOnClickListener(new HeaderClickListener());
         headerLayout.findViewById(R.id.ButtonSyncPlaylist).setOnClickListener(new HeaderClickListener());
         headerLayout.findViewById(R.id.ButtonBackupRestorePlaylist).setOnClickListener(new HeaderClickListener());
-        TextView sortingButton = (TextView)headerLayout.findViewById(R.id.ButtonSortOptions);
+        TextView sortingButton = headerLayout.findViewById(R.id.ButtonSortOptions);
         sortingButton.setText(sortMode == 1 ? R.string.PlaylistsView_SortingOptions_Alphabetical : R.string.PlaylistsView_SortingOptions_Recent);
         sortingButton.setOnClickListener(new HeaderClickListener());
         return headerLayout;

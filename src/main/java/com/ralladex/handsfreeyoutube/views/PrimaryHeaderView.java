@@ -39,13 +39,13 @@ public class PrimaryHeaderView extends LinearLayout implements View.OnClickListe
         // The layout is inflated straight into this vertical LinearLayout, so the findViewById
         // calls below look up its children.
         inflate(context, R.layout.primary_header_view, this);
-        videoTitleView = (TextView)findViewById(R.id.VideoTitle);
-        videoDetailsView = (TextView)findViewById(R.id.VideoDetails);
-        likesCounterView = (TextView)findViewById(R.id.likes_counter);
-        dislikesCounterView = (TextView)findViewById(R.id.dislikes_counter);
-        favoriteButton = (ImageView)findViewById(R.id.button_favorite);
+        videoTitleView = findViewById(R.id.VideoTitle);
+        videoDetailsView = findViewById(R.id.VideoDetails);
+        likesCounterView = findViewById(R.id.likes_counter);
+        dislikesCounterView = findViewById(R.id.dislikes_counter);
+        favoriteButton = findViewById(R.id.button_favorite);
         shareButton = findViewById(R.id.button_share);
-        autoplaySwitch = (SwitchCompat)findViewById(R.id.switch_autoplay);
+        autoplaySwitch = findViewById(R.id.switch_autoplay);
         favoriteButton.setOnClickListener(this);
         favoriteButton.setOnLongClickListener(this);
         shareButton.setOnClickListener(this);

@@ -30,12 +30,12 @@ public class SectionsView extends FrameLayout {
         // The children come from the inflated layout, so these ids must exist there or the later
         // setVisibility calls fail with null.
         inflate(context, R.layout.sections_view, this);
-        channelVideosView = (VerticalVideosView)findViewById(R.id.SectionChannelVideos);
-        searchResultsView = (VerticalVideosView)findViewById(R.id.SectionSearchResults);
-        trendingVideosView = (VerticalVideosView)findViewById(R.id.SectionTrendingVideos);
-        playlistsView = (PlaylistsView)findViewById(R.id.PlaylistsView);
-        favoritesView = (FavoritesView)findViewById(R.id.FavoritesView);
-        startScreenView = (StartScreenView)findViewById(R.id.StartScreen);
+        channelVideosView = findViewById(R.id.SectionChannelVideos);
+        searchResultsView = findViewById(R.id.SectionSearchResults);
+        trendingVideosView = findViewById(R.id.SectionTrendingVideos);
+        playlistsView = findViewById(R.id.PlaylistsView);
+        favoritesView = findViewById(R.id.FavoritesView);
+        startScreenView = findViewById(R.id.StartScreen);
     }
 
     /**

@@ -167,7 +167,7 @@ public class SelectCategoriesView extends ConstraintLayout implements View.OnCli
             public CategoryViewHolder(LinearLayout layout) {
                 super(layout);
                 checkmark = layout.findViewById(R.id.checkmark);
-                label = (TextView)layout.findViewById(R.id.text);
+                label = layout.findViewById(R.id.text);
             }
 
         }
