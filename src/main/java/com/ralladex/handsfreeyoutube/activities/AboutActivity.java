@@ -58,8 +58,7 @@ public class AboutActivity extends BaseActivity  {
      * The 250 ms delay lets the star selection show briefly before the whole rating row collapses.
      */
     void hideRatingView() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.rating).setVisibility(View.GONE);

@@ -164,13 +164,12 @@ public class HelpActivity extends BaseActivity {
 
         ArrayList<String> tokens = new ArrayList<>();
         String output = "";
-        String line2 = line;
-        int sz = line2.length();
+        int sz = line.length();
         // Splits the line before every "[" and after every "]". Example: "a [green]b[/green]"
         // gives "a ", "[green]", "b", "[/green]", "". A "[" with no "]" stays in the text as
         // written.
         for (int i = 0; i < sz; ++i) {
-            String ch = line2.substring(i, i + 1);
+            String ch = line.substring(i, i + 1);
             if (ch.equals("[")) {
                 tokens.add(output);
                 output = "";
@@ -286,8 +285,7 @@ public class HelpActivity extends BaseActivity {
      * exists.
      */
     private InputStream openLocalizedAsset(String assetName) {
-        String language;
-        language = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // getLanguage gives only the language part, so regional variants share one file.
         language = language.toLowerCase();
 
@@ -445,8 +443,7 @@ public class HelpActivity extends BaseActivity {
 
         // Selecting tab 0 when it is already selected may not fire onTabSelected, so the first
         // tab's visibility depends on its layout defaults.
-        TabLayout.Tab t = tabLayout.getTabAt(tab);
-        t.select();
+        tabLayout.getTabAt(tab).select();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {

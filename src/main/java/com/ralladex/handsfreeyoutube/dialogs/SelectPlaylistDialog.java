@@ -119,8 +119,7 @@ public class SelectPlaylistDialog extends DialogFragment implements View.OnClick
         public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(parent.getContext(), R.layout.dialog_select_playlist_item, null);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            PlaylistViewHolder viewHolder = new PlaylistViewHolder(view);
-            return viewHolder;
+            return new PlaylistViewHolder(view);
         }
 
         @Override

@@ -92,15 +92,12 @@ public class MySettingItem extends RelativeLayout {
     private class CheckedListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton cb, boolean checked) {
-            // The listener field is read once, but the calls below use the field itself, not this
-            // copy.
-            ChangeListener listener = changeListener;
             if (checked) {
-                if (listener != null) {
+                if (changeListener != null) {
                     changeListener.onEnabled(viewId);
                 }
             } else {
-                if (listener != null) {
+                if (changeListener != null) {
                     changeListener.onDisabled(viewId);
                 }
             }

@@ -1,7 +1,6 @@
 package com.ralladex.handsfreeyoutube.views;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -107,8 +106,7 @@ public class VerticalVideosView extends FrameLayout {
         private int spacing;
 
         public VideoSpacingDecoration(Context context) {
-            Resources resources = context.getResources();
-            spacing = resources.getDimensionPixelSize(R.dimen.RecentHistoryItemSpacing);
+            spacing = context.getResources().getDimensionPixelSize(R.dimen.RecentHistoryItemSpacing);
         }
 
         @Override
