@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.data.OkHttpTask;
+import com.ralladex.handsfreeyoutube.model.Video;
 import com.ralladex.handsfreeyoutube.network.ApiKeyManager;
 
 import okhttp3.Response;
@@ -44,7 +45,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 
 	private String playlistTitle;
 	public String playlistId;
-	private ArrayList<com.ralladex.handsfreeyoutube.model.Video> importedItems = new ArrayList<>();
+	private ArrayList<Video> importedItems = new ArrayList<>();
 
 	/**
 	 * Returns silently when no key is left, so the progress view stays shown with no error and no
@@ -233,7 +234,7 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 
 			for (int i = 0; i < items.length(); ++i)
 			{
-				com.ralladex.handsfreeyoutube.model.Video video = com.ralladex.handsfreeyoutube.model.Video.fromPlaylistItemJson(items.optJSONObject(i));
+				Video video = Video.fromPlaylistItemJson(items.optJSONObject(i));
 				importedItems.add(video);
 			}
 			// The null default tells a missing token apart from an empty string; only a missing
@@ -352,6 +353,6 @@ public class ImportYouTubePlaylistDialog extends DialogFragment implements View.
 
 	public interface ImportCallback
 	{
-		public void onPlaylistLoaded(String playlistTitle, ArrayList<com.ralladex.handsfreeyoutube.model.Video> items);
+		public void onPlaylistLoaded(String playlistTitle, ArrayList<Video> items);
 	}
 }

@@ -10,6 +10,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+
 import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.data.VideoSummary;
 
@@ -26,7 +32,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
     public StartScreenAdapter adapter = new StartScreenAdapter();
     private HorizontalVideosView topVideosView;
 
-    private com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager dragDropManager = new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager();
+    private RecyclerViewDragDropManager dragDropManager = new RecyclerViewDragDropManager();
     public RecyclerView.Adapter wrappedAdapter;
     private View headerView;
     private GridLayoutManager gridLayoutManager;
@@ -56,7 +62,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         // The grid gets wrappedAdapter, not adapter, so rows reach the screen through the wrapper.
         wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
 
-        com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator animator = new com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator();
+        DraggableItemAnimator animator = new DraggableItemAnimator();
 
         // Three columns; the span lookup and the spacing decoration both assume this count.
         gridLayoutManager = new GridLayoutManager(context, 3, RecyclerView.VERTICAL, false);
@@ -139,14 +145,14 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         }
     }
 
-    private static class StartScreenViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
+    private static class StartScreenViewHolder extends AbstractDraggableItemViewHolder {
         public StartScreenViewHolder(View v) {
             super(v);
         }
     }
 
     private class StartScreenAdapter extends RecyclerView.Adapter<StartScreenViewHolder>
-            implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter<StartScreenViewHolder> {
+            implements DraggableItemAdapter<StartScreenViewHolder> {
         public StartScreenAdapter() {
             this.setHasStableIds(true);
         }
@@ -199,7 +205,7 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
         }
 
         @Override
-        public com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange onGetItemDraggableRange(@NonNull StartScreenViewHolder holder, int position) {
+        public ItemDraggableRange onGetItemDraggableRange(@NonNull StartScreenViewHolder holder, int position) {
             return null;
         }
 

@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.ralladex.handsfreemusic.R;
 
 /**
@@ -30,7 +32,7 @@ public class TapButtonCircle extends View {
 
         paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.tap_button_color));
+        paint.setColor(ContextCompat.getColor(context, R.color.tap_button_color));
 
         animator = ValueAnimator.ofInt(minRadius, maxRadius);
         // The duration field is read only here, so changing it later has no effect.
