@@ -70,8 +70,8 @@ public class FeedbackDialog extends AppCompatDialogFragment implements RadioGrou
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if(i == DialogInterface.BUTTON_POSITIVE) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             if(listener != null) {
                 CharSequence feedback;
                 // radio_5 sends the typed text, which may be empty.

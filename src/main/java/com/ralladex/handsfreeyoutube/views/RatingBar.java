@@ -19,7 +19,7 @@ public class RatingBar extends LinearLayout {
     /**
      * Length must match starCount; initStars indexes this array up to starCount - 1.
      */
-    ImageView[] stars = new ImageView[5];
+    ImageView[] stars = new ImageView[starCount];
 
     OnStarSelectListener listener;
 

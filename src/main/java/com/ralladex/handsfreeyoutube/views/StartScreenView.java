@@ -195,9 +195,9 @@ public class StartScreenView extends RecyclerView implements View.OnClickListene
                     // Always the same header view, since only position 0 has type 0.
                     return new StartScreenViewHolder(headerView);
                 case 1:
-                    VideoCategoryView s = new VideoCategoryView(parent.getContext());
-                    s.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    return new StartScreenViewHolder(s);
+                    VideoCategoryView categoryView = new VideoCategoryView(parent.getContext());
+                    categoryView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    return new StartScreenViewHolder(categoryView);
                 default:
                     View footer = View.inflate(parent.getContext(), R.layout.start_screen_footer, null);
                     return new StartScreenViewHolder(footer);

@@ -89,7 +89,7 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
      * missed.
      */
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         player = youTubePlayer;
         player.setPlayerStateChangeListener(new PlayerStateListener());
         player.setPlaybackEventListener(new PlayerEventListener());
