@@ -7,7 +7,7 @@ import com.ralladex.handsfreemusic.R;
  */
 public final class StyleableAttrs {
     // Attribute resource ids of the app's styleables, ascending as obtainStyledAttributes needs.
-    public static final int[] firstAttrIds = {R.attr.playerCollapsed, R.attr.playerLocked};
-    public static final int[] secondAttrIds = {R.attr.settingTitle, R.attr.settingSummary};
-    public static final int[] thirdAttrIds = {R.attr.sourceId};
+    public static final int[] floatingPlayerViewAttrs = {R.attr.playerCollapsed, R.attr.playerLocked};
+    public static final int[] mySettingItemAttrs = {R.attr.settingTitle, R.attr.settingSummary};
+    public static final int[] ytPlayerViewAttrs = {R.attr.sourceId};
 }

@@ -98,7 +98,7 @@ public class FloatingPlayerView extends ViewGroup implements View.OnClickListene
 
 		// The attributes are obtained here and recycled at the end of the constructor. None of the
 		// values are read in between.
-		final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.firstAttrIds);
+		final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.floatingPlayerViewAttrs);
 
 		final DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);

@@ -34,10 +34,10 @@ public class MySettingItem extends RelativeLayout {
         // The id is read once at construction; a later setId() does not change what listeners
         // receive.
         viewId = getId();
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.secondAttrIds, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.mySettingItemAttrs, 0, 0);
 
         try {
-            // Indices 0 and 1 follow the order of the attributes in StyleableAttrs.secondAttrIds.
+            // Indices 0 and 1 follow the order of the attributes in StyleableAttrs.mySettingItemAttrs.
             title = a.getString(0);
             summary = a.getString(1);
 

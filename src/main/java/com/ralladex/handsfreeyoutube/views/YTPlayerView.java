@@ -50,7 +50,7 @@ public class YTPlayerView extends FrameLayout implements YouTubePlayer.OnInitial
 
         // Only index 0 of the styled attributes is read; it supplies the id passed to the player
         // fragment on every init.
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.thirdAttrIds);
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.ytPlayerViewAttrs);
         sourceId = ta.getString(0);
         ta.recycle();
         View.inflate(getContext(), R.layout.yt_player_view, this);
