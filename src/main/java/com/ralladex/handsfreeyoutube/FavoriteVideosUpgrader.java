@@ -115,10 +115,10 @@ public class FavoriteVideosUpgrader {
         }
         String url = String.format("https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&id=%s&key=%s", builder.toString(), key);
 
-        Request.Builder build = new Request.Builder();
-        build.url(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
 
-        final Request request = build.build();
+        final Request request = requestBuilder.build();
 
         new OkHttpTask(new OkHttpTask.TaskCallback() {
             @Override

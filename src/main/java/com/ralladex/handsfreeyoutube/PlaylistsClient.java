@@ -22,11 +22,11 @@ public class PlaylistsClient {
 
         String url = String.format("%s?id_token=%s&app=%s", "https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php", idToken, "com.example.handsfreemusic");
 
-        Request.Builder build = new Request.Builder();
-        build.url(url);
-        build.get();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.get();
 
-        final Request request = build.build();
+        final Request request = requestBuilder.build();
 
         final OkHttpClient client = new OkHttpClient();
 
@@ -79,15 +79,15 @@ public class PlaylistsClient {
             return;
         }
 
-        MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-        RequestBody body = RequestBody.create(MEDIA_TYPE, payload.toString());
+        RequestBody body = RequestBody.create(mediaType, payload.toString());
 
-        Request.Builder build = new Request.Builder();
-        build.url("https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php");
-        build.post(body);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://www.playlists-service.example/app-licensing/handsfree-player/playlists/index.php");
+        requestBuilder.post(body);
 
-        final Request request = build.build();
+        final Request request = requestBuilder.build();
 
         final OkHttpClient client = new OkHttpClient();
 

@@ -79,10 +79,10 @@ public class UsageReporter {
         } catch(JSONException ignored) {
             return;
         }
-        final RequestBody formBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString());
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString());
         final Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(reportUrl);
-        requestBuilder.post(formBody);
+        requestBuilder.post(body);
         final Request request = requestBuilder.build();
 
         // The request is run on a new thread because it blocks; on failure the report is dropped

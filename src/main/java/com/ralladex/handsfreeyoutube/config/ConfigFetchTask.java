@@ -30,12 +30,12 @@ public class ConfigFetchTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Only the first URL is used; further parameters are ignored.
         if(params == null) return null;
-        Request.Builder c = new Request.Builder();
-        c.url(params[0]);
-        Request r = c.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(params[0]);
+        Request request = requestBuilder.build();
         Response response = null;
         try {
-            response = client.newCall(r).execute();
+            response = client.newCall(request).execute();
         } catch (IOException exc) {
             Log.e("AppConfigAsyncTask", "Could not execute HTTP call. "+exc.getMessage());
             return null;
