@@ -3,13 +3,21 @@ package com.ralladex.handsfreeyoutube;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.ralladex.handsfreeyoutube.http.HttpClient;
 import com.ralladex.handsfreeyoutube.http.HttpRequest;
 import com.ralladex.handsfreeyoutube.http.HttpResponse;
 import com.ralladex.handsfreeyoutube.network.AppUtils;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 
@@ -18,7 +26,7 @@ import org.json.JSONObject;
 
 public class GoogleSignInManager {
     SignInCallback callback;
-    private com.google.android.gms.auth.api.signin.GoogleSignInClient client;
+    private GoogleSignInClient client;
     private GoogleSignInAccount account;
     private String authToken;
 
@@ -26,18 +34,18 @@ public class GoogleSignInManager {
      * Requests the YouTube scope and a server auth code for clientId; the code is later swapped
      * for an access token over HTTP.
      */
-    public GoogleSignInManager(androidx.fragment.app.FragmentActivity activity, String clientId, SignInCallback callback) {
+    public GoogleSignInManager(FragmentActivity activity, String clientId, SignInCallback callback) {
         this.callback = callback;
         ArrayList<Scope> scopes = new ArrayList<>();
         Scope youtubeScope = new Scope("https://www.googleapis.com/auth/youtube");
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gsoBuilder.requestScopes(youtubeScope);
         gsoBuilder.requestServerAuthCode(clientId, false);
         gsoBuilder.requestIdToken(clientId);
-        com.google.android.gms.auth.api.signin.GoogleSignInOptions gso = gsoBuilder
+        GoogleSignInOptions gso = gsoBuilder
                 .build();
 
-        client = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity,
+        client = GoogleSignIn.getClient(activity,
                 gso);
     }
 
@@ -78,7 +86,7 @@ public class GoogleSignInManager {
      * exit, including a null auth code, ends in onSignInFailed.
      */
     public void handleSignInResult(Intent data) {
-        com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         if (result.isSuccess()) {
             account = result.getSignInAccount();
             if (account != null) {
@@ -119,9 +127,9 @@ public class GoogleSignInManager {
     }
 
     public void silentSignIn() {
-        client.silentSignIn().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>() {
+        client.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<GoogleSignInAccount> task) {
+            public void onComplete(Task<GoogleSignInAccount> task) {
                 // onSignedIn fires whether or not silent sign-in succeeded; callers check
                 // isSignedIn.
                 if(task.isSuccessful()) {

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ralladex.handsfreemusic.R;
 import com.ralladex.handsfreeyoutube.activities.MainActivity;
@@ -36,7 +37,7 @@ public class PermissionNotifier {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "permissions");
         builder.setSmallIcon(R.drawable.ic_notification);
-        builder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.orange));
+        builder.setColor(ContextCompat.getColor(context, R.color.orange));
         builder.setContentTitle(context.getString(R.string.Notification_PlaybackNonstop_Title));
 
         builder.setContentText(context.getString(R.string.Notification_PlaybackNonstop_Text));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ralladex.handsfreemusic.R;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -43,9 +45,9 @@ public class UsageReporter {
         }
         // The first report goes out when the token task completes; with no token, sendReport calls
         // do nothing.
-        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 if(task.isSuccessful() && task.getResult()!=null) {
                     pushToken = task.getResult().getToken();
                     sendReport();

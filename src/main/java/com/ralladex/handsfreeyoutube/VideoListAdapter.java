@@ -16,6 +16,7 @@ import com.ralladex.handsfreeyoutube.network.AppUtils;
 import com.ralladex.handsfreeyoutube.network.RelativeTimeFormatter;
 import com.ralladex.handsfreeyoutube.views.VideoItemThumb;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
 
             });
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
     }
