@@ -19,8 +19,6 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +34,6 @@ public class GoogleSignInManager {
      */
     public GoogleSignInManager(FragmentActivity activity, String clientId, SignInCallback callback) {
         this.callback = callback;
-        ArrayList<Scope> scopes = new ArrayList<>();
         Scope youtubeScope = new Scope("https://www.googleapis.com/auth/youtube");
         GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gsoBuilder.requestScopes(youtubeScope);
