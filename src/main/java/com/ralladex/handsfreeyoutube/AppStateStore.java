@@ -34,7 +34,7 @@ public class AppStateStore {
 
         this.context = context;
 
-        SharedPreferences prefs = context.getSharedPreferences("app_state", 0);
+        SharedPreferences prefs = context.getSharedPreferences("app_state", Context.MODE_PRIVATE);
         String stateJson = prefs.getString("app_state", null);
 
         if(stateJson == null)
@@ -128,7 +128,7 @@ public class AppStateStore {
             }
 
 
-            SharedPreferences prefs = context.getSharedPreferences("app_state", 0);
+            SharedPreferences prefs = context.getSharedPreferences("app_state", Context.MODE_PRIVATE);
             prefs.edit().putString("app_state", json.toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class PermissionNotifier {
         bigStyle.bigText(context.getString(R.string.Notification_PlaybackNonstop_Text));
         builder.setStyle(bigStyle);
 
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
 
