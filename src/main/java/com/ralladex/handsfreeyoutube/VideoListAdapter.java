@@ -44,11 +44,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            thumb = (VideoItemThumb) itemView.findViewById(R.id.video_item_thumb);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            channelTitleView = (TextView) itemView.findViewById(R.id.channel_title);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
-            viewsCountView = (TextView) itemView.findViewById(R.id.views_count);
+            thumb = itemView.findViewById(R.id.video_item_thumb);
+            titleView = itemView.findViewById(R.id.title);
+            channelTitleView = itemView.findViewById(R.id.channel_title);
+            durationView = itemView.findViewById(R.id.duration);
+            viewsCountView = itemView.findViewById(R.id.views_count);
         }
     }
 
@@ -70,7 +70,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final View itemView) {
 
             super(itemView);
-            final AdView adView = (AdView) ((ViewGroup) itemView).findViewById(R.id.ad);
+            final AdView adView = itemView.findViewById(R.id.ad);
             adLayoutParams = (FrameLayout.LayoutParams) adView.getLayoutParams(); // bottom margin is restored by the ad listener
             originalBottomMargin = adLayoutParams.bottomMargin;
             adLayoutParams.bottomMargin = 0;
@@ -155,10 +155,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if(viewType == 2) {
-            ViewGroup view = (ViewGroup)inflater.inflate(R.layout.recycler_view_ad, parent, false);
+            View view = inflater.inflate(R.layout.recycler_view_ad, parent, false);
             return new AdViewHolder(view);
         } else {
-            final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.recycler_view_item, parent, false);
+            final View view = inflater.inflate(R.layout.recycler_view_item, parent, false);
             final VideoViewHolder holder = new VideoViewHolder(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
