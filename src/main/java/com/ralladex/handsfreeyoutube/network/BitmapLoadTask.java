@@ -20,8 +20,8 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(String... strings) {
-        String url = strings[0];
+    protected Bitmap doInBackground(String... urls) {
+        String url = urls[0];
         Bitmap bitmap = null;
         // Yields null when the connection fails or the data is not a decodable image.
         try (InputStream stream = new URL(url).openStream()) {
