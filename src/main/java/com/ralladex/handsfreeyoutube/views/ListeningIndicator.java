@@ -88,46 +88,46 @@ public class ListeningIndicator extends View {
 
     private void drawBars(Canvas canvas) {
         int angle = rotation.nextAngle();
-        float lingering0 = height / 2 + barAmplitude * (float) Math.sin(Math.toRadians(angle));
+        float end0 = height / 2 + barAmplitude * (float) Math.sin(Math.toRadians(angle));
         // Each bar runs between two mirrored ends, one on either side of the centre line.
-        float flush0 = height / 2 + -barAmplitude * (float) Math.sin(Math.toRadians(angle));
+        float mirroredEnd0 = height / 2 + -barAmplitude * (float) Math.sin(Math.toRadians(angle));
         if (transition.isActive()) {
             // For 350 ms after start(), the mirrored end grows out of the first end, so the dots
             // open smoothly into bars.
-            flush0 = transition.interpolate(lingering0, flush0);
+            mirroredEnd0 = transition.interpolate(end0, mirroredEnd0);
         }
-        float flush0min = lingering0 > flush0 ? flush0 : lingering0;
-        float flush0max = lingering0 > flush0 ? lingering0 : flush0;
+        float barTop0 = end0 > mirroredEnd0 ? mirroredEnd0 : end0;
+        float barBottom0 = end0 > mirroredEnd0 ? end0 : mirroredEnd0;
 
         // The second and fourth bars lag the others by a quarter turn.
-        float lingering1 = height / 2 + barAmplitude * (float) Math.sin(Math.toRadians(angle + 90));
-        float flush1 = height / 2 + -barAmplitude * (float) Math.sin(Math.toRadians(angle + 90));
+        float end1 = height / 2 + barAmplitude * (float) Math.sin(Math.toRadians(angle + 90));
+        float mirroredEnd1 = height / 2 + -barAmplitude * (float) Math.sin(Math.toRadians(angle + 90));
         if (transition.isActive()) {
-            flush1 = transition.interpolate(lingering1, flush1);
+            mirroredEnd1 = transition.interpolate(end1, mirroredEnd1);
         }
-        float flush1min = lingering1 > flush1 ? flush1 : lingering1;
-        float flush1max = lingering1 > flush1 ? lingering1 : flush1;
+        float barTop1 = end1 > mirroredEnd1 ? mirroredEnd1 : end1;
+        float barBottom1 = end1 > mirroredEnd1 ? end1 : mirroredEnd1;
 
 
-        canvas.drawCircle(dotX0, lingering0, dotRadius, paint);
-        canvas.drawCircle(dotX0, flush0, dotRadius, paint);
-        canvas.drawRect(dotX0 - dotRadius, flush0min, dotX0 + dotRadius, flush0max, paint);
+        canvas.drawCircle(dotX0, end0, dotRadius, paint);
+        canvas.drawCircle(dotX0, mirroredEnd0, dotRadius, paint);
+        canvas.drawRect(dotX0 - dotRadius, barTop0, dotX0 + dotRadius, barBottom0, paint);
 
-        canvas.drawCircle(dotX1, lingering1, dotRadius, paint);
-        canvas.drawCircle(dotX1, flush1, dotRadius, paint);
-        canvas.drawRect(dotX1 - dotRadius, flush1min, dotX1 + dotRadius, flush1max, paint);
+        canvas.drawCircle(dotX1, end1, dotRadius, paint);
+        canvas.drawCircle(dotX1, mirroredEnd1, dotRadius, paint);
+        canvas.drawRect(dotX1 - dotRadius, barTop1, dotX1 + dotRadius, barBottom1, paint);
 
-        canvas.drawCircle(dotX2, lingering0, dotRadius, paint);
-        canvas.drawCircle(dotX2, flush0, dotRadius, paint);
-        canvas.drawRect(dotX2 - dotRadius, flush0min, dotX2 + dotRadius, flush0max, paint);
+        canvas.drawCircle(dotX2, end0, dotRadius, paint);
+        canvas.drawCircle(dotX2, mirroredEnd0, dotRadius, paint);
+        canvas.drawRect(dotX2 - dotRadius, barTop0, dotX2 + dotRadius, barBottom0, paint);
 
-        canvas.drawCircle(dotX3, lingering1, dotRadius, paint);
-        canvas.drawCircle(dotX3, flush1, dotRadius, paint);
-        canvas.drawRect(dotX3 - dotRadius, flush1min, dotX3 + dotRadius, flush1max, paint);
+        canvas.drawCircle(dotX3, end1, dotRadius, paint);
+        canvas.drawCircle(dotX3, mirroredEnd1, dotRadius, paint);
+        canvas.drawRect(dotX3 - dotRadius, barTop1, dotX3 + dotRadius, barBottom1, paint);
 
-        canvas.drawCircle(dotX4, lingering0, dotRadius, paint);
-        canvas.drawCircle(dotX4, flush0, dotRadius, paint);
-        canvas.drawRect(dotX4 - dotRadius, flush0min, dotX4 + dotRadius, flush0max, paint);
+        canvas.drawCircle(dotX4, end0, dotRadius, paint);
+        canvas.drawCircle(dotX4, mirroredEnd0, dotRadius, paint);
+        canvas.drawRect(dotX4 - dotRadius, barTop0, dotX4 + dotRadius, barBottom0, paint);
     }
 
     private int scaleForDensity(int pixelSize) {
